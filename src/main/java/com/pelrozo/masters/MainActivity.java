@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                             bundle.putString("notificationType", mediaType);
                             bundle.putString("notificationInfo", mediaId);
                             mediaLibrary.setArguments(bundle);
-                            ActivityUtil.addFragment(new WeakReference<Context>(this), mediaLibrary, "MENU", "MEDIA_LIBRARY");
+                            ActivityUtil.addFragment(new WeakReference<>(this), mediaLibrary, "MENU", "MEDIA_LIBRARY");
                             break;
                         case 3:
                             //type for Events and courses or events screen
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                             bundle1.putBoolean("isFromNotification", true);
                             bundle1.putString("notificationInfo", mediaId);
                             eventsCoursesFragment.setArguments(bundle1);
-                            ActivityUtil.addFragment(new WeakReference<Context>(this), eventsCoursesFragment, "MENU", "EVENTS_AND_COURSES");
+                            ActivityUtil.addFragment(new WeakReference<>(this), eventsCoursesFragment, "MENU", "EVENTS_AND_COURSES");
                             break;
                         default:
                             openAppNormally();
@@ -222,10 +222,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     if (currentFragment.rlEmailUs.getVisibility() == View.VISIBLE) {
                         currentFragment.rlEmailUs.setVisibility(View.GONE);
                     } else {
-                        ActivityUtil.popBackToHome(new WeakReference<Context>(MainActivity.this), "HOME");
+                        ActivityUtil.popBackToHome(new WeakReference<>(MainActivity.this), "HOME");
                     }
                 } else {
-                    ActivityUtil.popBackToHome(new WeakReference<Context>(MainActivity.this), "HOME");
+                    ActivityUtil.popBackToHome(new WeakReference<>(MainActivity.this), "HOME");
                 }
             } else {
                 if (fragment instanceof AboutUsFragment) {
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             // both cases.
             if (tag.equals("HOME")) {
                 if (getSupportFragmentManager().findFragmentByTag(tag) != null) {
-                    ActivityUtil.showHomeScreen(new WeakReference<Context>(MainActivity.this));
+                    ActivityUtil.showHomeScreen(new WeakReference<>(MainActivity.this));
                 }
                 ActivityUtil.changeFragment(getSupportFragmentManager(), fragment, tag);
             } else

@@ -584,7 +584,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
             MediaObject item = MediaObjectManage.getMediaObject(new WeakReference<Context>(getContext()), listPopularVideos, position);
 
             if (item.getMediaType() != null) {
-                MediaUtil.displayMediaObjectSelected(new WeakReference<Context>(getContext()), new WeakReference<Activity>(getActivity()), getVimeoExtractorURLHttp(), this, item);
+                MediaUtil.displayMediaObjectSelected(new WeakReference<Context>(getContext()), new WeakReference<>(getActivity()), getVimeoExtractorURLHttp(), this, item);
             }
         }
     }
@@ -647,7 +647,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
             Bundle bundle = new Bundle();
             bundle.putSerializable("MEDIA_NEWS_OBJ", obj);
             fragment.setArguments(bundle);
-            ActivityUtil.addFragment(new WeakReference<Activity>(getActivity()), fragment, "MEDIA_LIBRARY", "PublicationSummaryFragment");
+            ActivityUtil.addFragment(new WeakReference<>(getActivity()), fragment, "MEDIA_LIBRARY", "PublicationSummaryFragment");
         }
     }
 
@@ -664,12 +664,12 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
         Bundle bundle = new Bundle();
         bundle.putInt("filterIdFromHomePage", listSearchByAnatomy.get(position).getId());
         homePage.setArguments(bundle);
-        ActivityUtil.addFragment(new WeakReference<Activity>(getActivity()), homePage, null, "MEDIA_LIBRARY");
+        ActivityUtil.addFragment(new WeakReference<>(getActivity()), homePage, null, "MEDIA_LIBRARY");
     }
 
     @Override
     public void onExtractURLVimeo(boolean error, MediaObject obj) {
-        MediaUtil.onExtractURLVimeo(this, FRAGMENT_TAG, new WeakReference<Context>(getContext()), new WeakReference<Activity>(getActivity()), error, obj);
+        MediaUtil.onExtractURLVimeo(this, FRAGMENT_TAG, new WeakReference<Context>(getContext()), new WeakReference<>(getActivity()), error, obj);
     }
 
     @Override
@@ -746,7 +746,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
     public void onViewMoreUpcomingClicked() {
         AnalyticsEvents.logAnalyticsEventSelectContent(null, "More Events", new WeakReference<Context>(getContext()));
         EventsCoursesFragment fragment = new EventsCoursesFragment();
-        ActivityUtil.addFragment(new WeakReference<Activity>(getActivity()), fragment, FRAGMENT_TAG, "EVENTS_AND_COURSES");
+        ActivityUtil.addFragment(new WeakReference<>(getActivity()), fragment, FRAGMENT_TAG, "EVENTS_AND_COURSES");
     }
 
     private void openMediaLibrary(int index) {
@@ -754,7 +754,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
         Bundle bundle = new Bundle();
         bundle.putInt("SELECTED_MEDIA_TYPE", index);
         homePage.setArguments(bundle);
-        ActivityUtil.addFragment(new WeakReference<Activity>(getActivity()), homePage, FRAGMENT_TAG, "MEDIA_LIBRARY");
+        ActivityUtil.addFragment(new WeakReference<>(getActivity()), homePage, FRAGMENT_TAG, "MEDIA_LIBRARY");
     }
 
     /**

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.pelrozo.masters.API.ApiRequest;
 import com.pelrozo.masters.Entities.MediaObject;
+import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.StringUtil;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +45,7 @@ public class VimeoExtractorURLHttp {
      */
     public void getVimeoUrl(MediaObject entity, String url, Context context) {
         String urlLastString = url.substring(url.lastIndexOf("/") + 1);
-        String vimeoUrl = "https://player.vimeo.com/video/" + urlLastString;
+        String vimeoUrl = context.getString(R.string.VIMEO_PLAYER_URL) + urlLastString;
 
         // This form always reports through onExtractURLVimeo, with index -1.
         new VimeoTask(entity, vimeoUrl, false, -1, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -61,7 +62,7 @@ public class VimeoExtractorURLHttp {
         boolean shouldDownloadVideo = forDownload.length > 0 && forDownload[0];
 
         String urlLastString = url.substring(url.lastIndexOf("/") + 1);
-        String vimeoUrl = "https://player.vimeo.com/video/" + urlLastString;
+        String vimeoUrl = context.getString(R.string.VIMEO_PLAYER_URL) + urlLastString;
 
         new VimeoTask(entity, vimeoUrl, shouldDownloadVideo, indexInRecycler, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -105,7 +106,7 @@ public class VimeoExtractorURLHttp {
                 // reported as a failure.
                 if (mContext.get() != null) {
                     String url1 = vimeoUrl + "/config";
-                    result = new ApiRequest().sendGetRequest(url1, new HashMap<String, String>(), null);
+                    result = new ApiRequest().sendGetRequest(url1, new HashMap<>(), null);
                 }
             } catch (Exception ignore) {
             }

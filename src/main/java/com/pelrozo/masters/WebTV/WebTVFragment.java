@@ -440,7 +440,7 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
 
 
             MediaObject mediaObject = MediaObjectManage.getMediaObject(new WeakReference<Context>(getContext()), arrPreviousSymp, position);
-            MediaUtil.displayMediaObjectSelected(new WeakReference<Context>(getContext()), new WeakReference<Activity>(getActivity()), getVimeoExtractorURLHttp(), this, mediaObject);
+            MediaUtil.displayMediaObjectSelected(new WeakReference<Context>(getContext()), new WeakReference<>(getActivity()), getVimeoExtractorURLHttp(), this, mediaObject);
         }
     }
 
@@ -565,7 +565,7 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
     @Override
     public void onExtractURLVimeo(boolean extractedSuccess, MediaObject mediaObject) {
 
-        MediaUtil.onExtractURLVimeo(this, FRAGMENT_TAG, new WeakReference<Context>(getContext()), new WeakReference<Activity>(getActivity()), extractedSuccess, mediaObject);
+        MediaUtil.onExtractURLVimeo(this, FRAGMENT_TAG, new WeakReference<Context>(getContext()), new WeakReference<>(getActivity()), extractedSuccess, mediaObject);
     }
 
 
