@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
@@ -132,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         if(getApplicationContext() != null) {
             UserObject userObject = SharedPreferencesUtil.getAccountInfo(getApplicationContext());
             if(userObject != null) {
-                new NotificationsHttpRequest.UpdatePushIDForNotificationsTask(userObject, token, getApplicationContext());
+                new NotificationsHttpRequest.UpdatePushIDForNotificationsTask(userObject, token, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
