@@ -65,6 +65,7 @@ def merge_manifests(libs):
     root = app.getroot()
     application = root.find("application")
     have = {(e.tag, e.get("{%s}name" % ANDROID_NS)) for e in root.iter()}
+    entries = {(e.tag, e.get("{%s}name" % ANDROID_NS)): e for e in application}
     for lib in libs:
         path = os.path.join(lib, "AndroidManifest.xml")
         if not os.path.exists(path):
@@ -78,9 +79,13 @@ def merge_manifests(libs):
         lib_app = lib_root.find("application")
         for entry in [] if lib_app is None else list(lib_app):
             key = (entry.tag, entry.get("{%s}name" % ANDROID_NS))
-            if key in have and entry.tag != "meta-data":
+            if key in entries:
+                # The same component in several libraries: its meta-data (Firebase's component
+                # registrars) are joined.
+                names = {child.get("{%s}name" % ANDROID_NS) for child in entries[key]}
+                entries[key].extend(c for c in entry if c.get("{%s}name" % ANDROID_NS) not in names)
                 continue
-            have.add(key)
+            entries[key] = entry
             application.append(entry)
     for element in root.iter():
         for attr in [a for a in element.attrib if a.startswith("{%s}" % TOOLS_NS)]:
