@@ -14,11 +14,18 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.pelrozo.masters.API.ApiLogin;
+import com.pelrozo.masters.Entities.UserObject;
+import com.pelrozo.masters.Utils.SharedPreferencesUtil;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import server.StandInServer;
@@ -28,6 +35,9 @@ import server.StandInServer;
  * splash to its end, then whatever activity it starts, against the stand-in server.
  */
 public final class AppRun {
+
+    public static final String USERNAME = "anna@example.com";
+    public static final String PASSWORD = "Heart2024";
 
     private AppRun() {
     }
@@ -41,6 +51,30 @@ public final class AppRun {
         Activity splash = start(launcher);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenActivity.SPLASH_TIME_OUT));
         return follow(splash);
+    }
+
+    /** Saves the catalogue's first account as LoginActivity does, then launches the app. */
+    public static Activity launchSignedIn() throws Exception {
+        StandInServer.start();
+        signIn(USERNAME, PASSWORD);
+        return launch();
+    }
+
+    /** Logs in through the app's own API class and saves the account the way LoginActivity does. */
+    public static UserObject signIn(String username, String password) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Map<String, Object> params = new HashMap<>();
+        params.put("username", username);
+        params.put("password", password);
+        params.put("device_type", "android");
+        params.put("push_id", "");
+        JSONObject response = new ApiLogin(context).postLoginRequest(params);
+        UserObject user = new UserObject();
+        user.setUsername(username);
+        user.setToken(response.getString("token"));
+        user.setEmail(response.getString("user_email"));
+        SharedPreferencesUtil.saveAccountInfo(user, context);
+        return user;
     }
 
     /** Builds, creates, starts and resumes the activity the intent names. */
