@@ -190,11 +190,10 @@ public class MediaUtil {
     public static void onExtractURLVimeo(Fragment currentFragment, String vimeoVideoUrl, WeakReference<Context> mContext, WeakReference<FragmentActivity> activity, boolean isVideo, MediaObject mediaObject) {
         if (mContext != null && activity != null) {
             // A video with a URL goes to the player. Otherwise a non-empty link opens in an
-            // iframe, and with neither the private-video toast is shown. getLink() must not return
-            // null here.
+            // iframe, and with neither the private-video toast is shown.
             if (isVideo && StringUtil.stringIsNotEmpty(mediaObject.getMediaUrl())) {
                 displayVideoActivity(mContext.get(), currentFragment, mediaObject);
-            } else if (!mediaObject.getLink().equals(""))
+            } else if (StringUtil.stringIsNotEmpty(mediaObject.getLink()))
                 ViewUtil.openMediaItemUrlInIframe(mContext, activity, mediaObject, vimeoVideoUrl);
             else
                 ActivityUtil.showToast(Constants.PRIVATE_VIDEO, mContext.get());
