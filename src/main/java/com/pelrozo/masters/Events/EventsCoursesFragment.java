@@ -316,6 +316,9 @@ public class EventsCoursesFragment extends Fragment implements View.OnClickListe
     @Override
     public void onPostExecuteResponse(ArrayList arrGetEventsResponse)
     {
+        // Dismissed first, so the loading screen also goes when the request failed and the list
+        // is empty (the get(0) below then throws and the task drops the exception).
+        loadingFragment = ActivityUtil.dismissLoading(loadingFragment, getFragmentManager());
         // Response layout: index 0 is all events, 1 is the filters, 2 is the month labels. The
         // casts are unchecked.
         arrAllEvents = (ArrayList<EventObject>) arrGetEventsResponse.get(0);
@@ -367,10 +370,6 @@ public class EventsCoursesFragment extends Fragment implements View.OnClickListe
         {
             showEvents();
         }
-
-        // Runs on both branches, so the loading screen is dismissed whether or not the
-        // notification event was found.
-        loadingFragment = ActivityUtil.dismissLoading(loadingFragment, getFragmentManager());
     }
 
     private void showEvents()
