@@ -292,8 +292,15 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public static void updateNotificationsBadge(Context context) {
         if (context != null) {
             try {
-                // The badge shows the stored count of new notifications.
-                int notifyCount = Util.getBadgeNo(context);
+                int notifyCount;
+                // From API 28 the count is the number of this app's active system notifications.
+                // Earlier versions use the stored count.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notifyCount = mNotificationManager == null ? 0 : mNotificationManager.getActiveNotifications().length;
+                } else {
+                    notifyCount = Util.getBadgeNo(context);
+                }
 
                 BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(R.id.nav_notifications);
                 // A zero count hides the badge instead of showing 0.
@@ -315,7 +322,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     /**
-     * Clears the badge and resets the stored count. It also cancels this app's notifications.
+     * Clears the badge and resets the stored count. It also cancels this app's notifications so
+     * that the API 28+ count, which is based on active notifications, reads zero as well.
      */
     public static void clearNotificationsBadge(Context context) {
         try {
