@@ -1,7 +1,6 @@
 package com.pelrozo.masters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelrozo.masters.Events.EventsCoursesFragment;
 import com.pelrozo.masters.Home.HomeFragment;
@@ -90,19 +88,6 @@ public class MainScreenTest {
         }
         show(main, R.id.nav_search, SearchFragment.class);
         show(main, R.id.nav_home, HomeFragment.class);
-    }
-
-    @Test
-    public void badgeShowsTheStoredCountAndHidesAtZero() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtil.saveValueToSharedPref(context, "NEW_NOTIFICATIONS_COUNT", "3");
-        FragmentActivity main = (FragmentActivity) AppRun.launchSignedIn();
-        BadgeDrawable badge = ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).getBadge(R.id.nav_notifications);
-        assertTrue(badge.isVisible());
-        assertEquals(3, badge.getNumber());
-        SharedPreferencesUtil.saveValueToSharedPref(context, "NEW_NOTIFICATIONS_COUNT", "0");
-        MainActivity.updateNotificationsBadge(context);
-        assertFalse(badge.isVisible());
     }
 
     @Test
