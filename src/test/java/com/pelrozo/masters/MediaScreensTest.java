@@ -78,7 +78,7 @@ public class MediaScreensTest {
         File local = new File(main.getFilesDir(), "EdwardsMasters/digest-2001.pdf");
         assertTrue(local.length() > 0);
 
-        layOut();
+        AppRun.layOut(main);
         rows.getChildAt(0).performClick();
         Fragment pdf = fragment("PdfFragment");
         assertEquals(local.getPath(), pdf.getArguments().getString(PdfFragment.PDF_URL));
@@ -92,7 +92,7 @@ public class MediaScreensTest {
         RecyclerView rows = openLibrary(R.id.txtMenuImageLibrary);
         rows.getChildAt(0).performClick();
         Fragment gallery = fragment("MediaGalleryFragment");
-        layOut();
+        AppRun.layOut(main);
         RecyclerView images = (RecyclerView) find(gallery, R.id.rvMediaGallery);
         TextView counter = (TextView) find(gallery, R.id.txtMediaGalleryCell);
         assertEquals(3, images.getAdapter().getItemCount());
@@ -115,10 +115,10 @@ public class MediaScreensTest {
         find(fragment("MEDIA_LIBRARY"), R.id.btn_tooltip_agree).performClick();
         AppRun.waitFor(() -> saved(3001) != null && saved(3001).isDownloaded() && savedCopies(3001) >= 3);
 
-        layOut();
+        AppRun.layOut(main);
         rows.getChildAt(0).performClick();
         MediaGalleryFragment gallery = (MediaGalleryFragment) fragment("MediaGalleryFragment");
-        layOut();
+        AppRun.layOut(main);
         ArrayList<String> shown = gallery.media_saved_image_gallery_urls;
         for (int i = 1; i <= 3; i++) {
             assertTrue(shown.contains(new File(main.getFilesDir(), "EdwardsMasters/gallery-3001-" + i + ".png").getPath()));
@@ -135,7 +135,7 @@ public class MediaScreensTest {
         launch();
         RecyclerView news = main.findViewById(R.id.recycler_publications);
         AppRun.waitFor(() -> news.getAdapter().getItemCount() == 4);
-        layOut();
+        AppRun.layOut(main);
         news.getChildAt(0).performClick();
         Fragment summary = fragment("PublicationSummaryFragment");
         assertEquals("TAVR in Low-Risk Patients: Five-Year Results", text(summary, R.id.txtNewsTitle));
@@ -173,7 +173,7 @@ public class MediaScreensTest {
         launch();
         RecyclerView news = main.findViewById(R.id.recycler_publications);
         AppRun.waitFor(() -> news.getAdapter().getItemCount() == 4);
-        layOut();
+        AppRun.layOut(main);
         news.getChildAt(0).performClick();
         WebView page = (WebView) find(fragment("PublicationSummaryFragment"), R.id.webViewNews);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, StandInServer.baseUrl() + "files/missing-4001.pdf");
@@ -199,7 +199,7 @@ public class MediaScreensTest {
         find(summary, R.id.img_back).performClick();
         AppRun.idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("PublicationSummaryFragment"));
-        layOut();
+        AppRun.layOut(main);
         assertEquals(R.drawable.star_slash, starOf(rows.getChildAt(1)));
     }
 
@@ -219,16 +219,8 @@ public class MediaScreensTest {
         main.findViewById(menuItem).performClick();
         RecyclerView rows = (RecyclerView) find(fragment("MEDIA_LIBRARY"), R.id.rvMedia);
         AppRun.waitFor(() -> rows.getAdapter().getItemCount() > 0);
-        layOut();
+        AppRun.layOut(main);
         return rows;
-    }
-
-    private void layOut() {
-        AppRun.idle();
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 
     private Fragment fragment(String tag) throws InterruptedException {

@@ -88,7 +88,7 @@ public class PlayerTest {
         AppRun.waitFor(() -> "65.0/120.0".equals(serverTimes(1001)));
 
         shadowOf(main).receiveResult(playerIntent, Activity.RESULT_OK, shadowOf(player).getResultIntent());
-        layOut();
+        AppRun.layOut(main);
         assertEquals(5, ((ProgressBar) videos.getChildAt(ROW_MP4).findViewById(R.id.progress_horizontal)).getProgress());
 
         VideoView again = play(ROW_MP4).findViewById(R.id.videoView);
@@ -145,7 +145,7 @@ public class PlayerTest {
         String file = StandInServer.baseUrl() + "files/vimeo-76979871.mp4";
         assertEquals(file, shadowOf((VideoView) play(ROW_VIMEO).findViewById(R.id.videoView)).getVideoURIString());
 
-        layOut();
+        AppRun.layOut(main);
         videos.getChildAt(ROW_VIMEO).findViewById(R.id.img_download).performClick();
         main.findViewById(R.id.btn_tooltip_agree).performClick(); // first downloads ask to confirm
         File saved = new File(main.getFilesDir(), "EdwardsMasters/vimeo-76979871.mp4");
@@ -184,7 +184,7 @@ public class PlayerTest {
 
         // Downloading it fails the same way.
         ShadowToast.reset();
-        layOut();
+        AppRun.layOut(main);
         videos.getChildAt(ROW_VIMEO_PRIVATE).findViewById(R.id.img_download).performClick();
         main.findViewById(R.id.btn_tooltip_agree).performClick();
         AppRun.waitFor(() -> ShadowToast.shownToastCount() == 2);
@@ -200,20 +200,12 @@ public class PlayerTest {
         main = AppRun.launchSignedIn();
         videos = main.findViewById(R.id.recycler_videos);
         AppRun.waitFor(() -> videos.getAdapter().getItemCount() == 5);
-        layOut();
-    }
-
-    private void layOut() {
-        AppRun.idle();
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        AppRun.layOut(main);
     }
 
     /** Taps a row and starts the player it opens. */
     private Activity play(int row) throws Exception {
-        layOut();
+        AppRun.layOut(main);
         videos.getChildAt(row).performClick();
         AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         playerIntent = shadowOf(main).peekNextStartedActivity();
