@@ -11,7 +11,6 @@ import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -127,7 +126,7 @@ public class EventObject implements Serializable {
         }
         SimpleDateFormat dayFormat = new SimpleDateFormat("d", Locale.ENGLISH);
         Date end = parseDate(event_end);
-        if (end != null && !isSameDay(start, end)) {
+        if (end != null && !isSame("yyyyMMdd", start, end)) {
             return dayFormat.format(start) + " - " + dayFormat.format(end);
         }
         return dayFormat.format(start);
@@ -167,10 +166,10 @@ public class EventObject implements Serializable {
             return "";
         }
         Date end = parseDate(event_end);
-        if (end == null || isSameMonth(start, end)) {
+        if (end == null || isSame("yyyyMM", start, end)) {
             return getDays() + " " + getMonth() + " " + getYear();
         }
-        SimpleDateFormat startFormat = new SimpleDateFormat(isSameYear(start, end) ? "d MMMM" : "d MMMM yyyy", Locale.ENGLISH);
+        SimpleDateFormat startFormat = new SimpleDateFormat(isSame("yyyy", start, end) ? "d MMMM" : "d MMMM yyyy", Locale.ENGLISH);
         SimpleDateFormat endFormat = new SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH);
         return startFormat.format(start) + " - " + endFormat.format(end);
     }
@@ -305,27 +304,12 @@ public class EventObject implements Serializable {
         return start != null ? new SimpleDateFormat(pattern, Locale.ENGLISH).format(start) : "";
     }
 
-    private static boolean isSameYear(Date d1, Date d2) {
-        Calendar c1 = Calendar.getInstance();
-        c1.setTime(d1);
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(d2);
-        return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR);
-    }
-
-    private static boolean isSameMonth(Date d1, Date d2) {
-        Calendar c1 = Calendar.getInstance();
-        c1.setTime(d1);
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(d2);
-        return isSameYear(d1, d2) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH);
-    }
-
-    private static boolean isSameDay(Date d1, Date d2) {
-        Calendar c1 = Calendar.getInstance();
-        c1.setTime(d1);
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(d2);
-        return isSameMonth(d1, d2) && c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH);
+    /**
+     * True when both dates read the same in the pattern: "yyyy" for the year, "yyyyMM" for the
+     * month, "yyyyMMdd" for the day.
+     */
+    private static boolean isSame(String pattern, Date d1, Date d2) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
+        return format.format(d1).equals(format.format(d2));
     }
 }
