@@ -18,10 +18,12 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +33,7 @@ import com.pelrozo.masters.Entities.MediaObjectManage;
 import com.pelrozo.masters.Entities.UserObject;
 import com.pelrozo.masters.Entities.VideoStatusManage;
 import com.pelrozo.masters.Home.HomeFragment;
+import com.pelrozo.masters.MediaLibrary.MediaLibrary;
 import com.pelrozo.masters.PDF.PdfFragment;
 import com.pelrozo.masters.Utils.SharedPreferencesUtil;
 import com.pelrozo.masters.VimeoExtractor.VimeoExtractorURLHttp;
@@ -155,6 +158,29 @@ public class PlayerTest {
     }
 
     @Test
+    public void vimeoOnHomePlaysAfterTheLibraryOpenedFromHomeCloses() throws Exception {
+        openHome();
+        openAndCloseLibrary();
+        assertEquals(StandInServer.baseUrl() + "files/vimeo-76979871.mp4",
+                shadowOf((VideoView) play(ROW_VIMEO).findViewById(R.id.videoView)).getVideoURIString());
+    }
+
+    @Test
+    public void downloadOnHomeShowsDownloadedAfterTheLibraryOpenedFromHomeCloses() throws Exception {
+        openHome();
+        openAndCloseLibrary();
+        AppRun.layOut(main);
+        videos.getChildAt(ROW_MP4).findViewById(R.id.img_download).performClick();
+        main.findViewById(R.id.btn_tooltip_agree).performClick();
+        AppRun.waitFor(() -> downloaded(1001));
+        AppRun.waitFor(() -> {
+            AppRun.layOut(main);
+            ImageView icon = videos.getChildAt(ROW_MP4).findViewById(R.id.img_download);
+            return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.xmark_icloud;
+        });
+    }
+
+    @Test
     public void vimeoWithoutConfigOpensTheWebPlayerPage() throws Exception {
         openHome();
         videos.getChildAt(ROW_VIMEO_PRIVATE).performClick();
@@ -201,6 +227,21 @@ public class PlayerTest {
         videos = main.findViewById(R.id.recycler_videos);
         AppRun.waitFor(() -> videos.getAdapter().getItemCount() == 5);
         AppRun.layOut(main);
+    }
+
+    /** "View more videos" opens the library on top of Home; its back button closes it. */
+    private void openAndCloseLibrary() throws Exception {
+        videos.scrollToPosition(4);
+        AppRun.layOut(main);
+        videos.findViewHolderForAdapterPosition(4).itemView.performClick();
+        AppRun.waitFor(() -> top() instanceof MediaLibrary && ((RecyclerView) main.findViewById(R.id.rvMedia)).getAdapter().getItemCount() > 0);
+        top().getView().findViewById(R.id.img_back).performClick();
+        AppRun.waitFor(() -> top() instanceof HomeFragment);
+        videos.scrollToPosition(0);
+    }
+
+    private Fragment top() {
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_main);
     }
 
     /** Taps a row and starts the player it opens. */

@@ -24,20 +24,27 @@ import org.json.JSONObject;
 
 public class DownloadUtil {
   /**
-   * This field is static, so the listener from the last constructor call receives results from
-   * every task, even tasks started by no-arg instances. clear() removes it for all of them.
+   * This field is static, so the listener of the instance that last started a download (or was
+   * made last) receives results from every task, even tasks started by no-arg instances.
    */
   private static DownloadInterface mInterface;
+
+  /** The listener this instance was made with; its downloads make it the shared one again. */
+  private DownloadInterface ownInterface;
 
   public DownloadUtil() {
   }
 
   public DownloadUtil(DownloadInterface downloadInterface) {
     DownloadUtil.mInterface = downloadInterface;
+    ownInterface = downloadInterface;
   }
 
   public void downloadFile(MediaObject mediaObject, String downloadurl, int pos,
       Context context, boolean... isImage) {
+    if (ownInterface != null) {
+      mInterface = ownInterface;
+    }
     // The media joins the downloading list before its task starts. It leaves the list after a
     // successful media download, or after a failure only if a listener is set.
     MediaObjectManage.saveToDownloadingList(new WeakReference<>(context), mediaObject);
@@ -49,8 +56,9 @@ public class DownloadUtil {
 
   private static final int BUFFER_SIZE = 4096;
 
+  /** Detaches the shared listener only while it is this instance's own. */
   public void clear() {
-    if (null != mInterface) mInterface = null;
+    if (null != mInterface && mInterface == ownInterface) mInterface = null;
   }
 
   private static class DownloadAsyncTask extends AsyncTask<String, JSONObject, JSONObject> {

@@ -20,22 +20,26 @@ import org.json.JSONObject;
 public class VimeoExtractorURLHttp {
 
     /**
-     * Shared by every instance and every pending task, so the listener set last receives all
-     * results, including those of requests started earlier.
+     * Shared by every instance and every pending task: the listener of the instance that made the
+     * last request receives all results, including those of requests started earlier.
      */
     private static VimeoExtractorURLInterface mInterface;
+
+    /** The listener this instance was made with; its requests make it the shared one again. */
+    private VimeoExtractorURLInterface ownInterface;
 
     public VimeoExtractorURLHttp() {
     }
 
     /**
-     * Replaces the shared listener for all instances, not just this one.
+     * Replaces the shared listener for all instances, until another instance makes a request.
      */
     public VimeoExtractorURLHttp(VimeoExtractorURLInterface onVimeoExtractor) {
         if (mInterface != null) {
             mInterface = null;
         }
         mInterface = onVimeoExtractor;
+        ownInterface = onVimeoExtractor;
     }
 
     /**
@@ -46,6 +50,9 @@ public class VimeoExtractorURLHttp {
     public void getVimeoUrl(MediaObject entity, String url, Context context) {
         String urlLastString = url.substring(url.lastIndexOf("/") + 1);
         String vimeoUrl = context.getString(R.string.VIMEO_PLAYER_URL) + urlLastString;
+        if (ownInterface != null) {
+            mInterface = ownInterface;
+        }
 
         // This form always reports through onExtractURLVimeo, with index -1.
         new VimeoTask(entity, vimeoUrl, false, -1, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -63,6 +70,9 @@ public class VimeoExtractorURLHttp {
 
         String urlLastString = url.substring(url.lastIndexOf("/") + 1);
         String vimeoUrl = context.getString(R.string.VIMEO_PLAYER_URL) + urlLastString;
+        if (ownInterface != null) {
+            mInterface = ownInterface;
+        }
 
         new VimeoTask(entity, vimeoUrl, shouldDownloadVideo, indexInRecycler, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
