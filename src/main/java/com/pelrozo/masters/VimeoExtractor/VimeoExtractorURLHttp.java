@@ -48,14 +48,8 @@ public class VimeoExtractorURLHttp {
      *                it is equal to: https://player.vimeo.com/video/56805396/config
      */
     public void getVimeoUrl(MediaObject entity, String url, Context context) {
-        String urlLastString = url.substring(url.lastIndexOf("/") + 1);
-        String vimeoUrl = context.getString(R.string.VIMEO_PLAYER_URL) + urlLastString;
-        if (ownInterface != null) {
-            mInterface = ownInterface;
-        }
-
         // This form always reports through onExtractURLVimeo, with index -1.
-        new VimeoTask(entity, vimeoUrl, false, -1, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        getVimeoUrl(entity, url, -1, context);
     }
 
     /**
