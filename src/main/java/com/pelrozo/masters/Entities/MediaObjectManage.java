@@ -34,9 +34,10 @@ public class MediaObjectManage {
 
     /**
      * Ignores objects with id -1. Otherwise adds the object, or overwrites the stored entry with
-     * the same id, then writes the whole list back.
+     * the same id, then writes the whole list back. Download tasks save in parallel, so one save
+     * runs at a time and none writes back a list read before another's save.
      */
-    public static void saveMediaObject(WeakReference<Context> mContext, MediaObject mediaObject) {
+    public static synchronized void saveMediaObject(WeakReference<Context> mContext, MediaObject mediaObject) {
         if (mediaObject.getId() == -1) {
             return;
         }
@@ -386,7 +387,7 @@ public class MediaObjectManage {
     /**
      * save media objects in prefs before actually start downloading, it allows us keep track of downloading process
      */
-    public static void saveToDownloadingList(WeakReference<Context> mContext, MediaObject mediaObject) {
+    public static synchronized void saveToDownloadingList(WeakReference<Context> mContext, MediaObject mediaObject) {
         if (mediaObject.getId() == -1) {
             return;
         }
@@ -452,7 +453,7 @@ public class MediaObjectManage {
     /**
      * Does nothing when the list is empty or holds no entry with this id.
      */
-    public static void removeFromDownloadingList(WeakReference<Context> mContext, MediaObject mediaObject) {
+    public static synchronized void removeFromDownloadingList(WeakReference<Context> mContext, MediaObject mediaObject) {
         ArrayList<MediaObject> downloadingList = getDownloadingList(mContext);
         if (downloadingList == null || !(downloadingList.size() > 0)) {
             return;
