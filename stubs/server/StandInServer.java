@@ -286,7 +286,7 @@ public final class StandInServer {
             send(ex, code, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
         }
 
-        /** k=v&k=v, decoded the way a form parser would (the app percent-encodes only some values). */
+        /** k=v&k=v, decoded the way a form parser would (the app percent-encodes its text values, not its JSON or numbers). */
         static Map<String, String> form(String body) {
             Map<String, String> out = new HashMap<>();
             for (String pair : body.split("&")) {

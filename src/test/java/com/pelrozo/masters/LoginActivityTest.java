@@ -49,6 +49,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void usernameAndPasswordWithReservedCharactersReachTheServerIntact() throws Exception {
+        Activity login = AppRun.launch();
+        submit(login, "dan+lab@example.com", "Kn%e&Hip+2");
+        AppRun.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("dan+lab@example.com", SharedPreferencesUtil.getAccountInfo(login).getUsername());
+    }
+
+    @Test
     public void wrongPasswordShowsPanelWhoseButtonsAndLinksWork() throws Exception {
         Activity login = AppRun.launch();
         View panel = login.findViewById(R.id.relative_error);

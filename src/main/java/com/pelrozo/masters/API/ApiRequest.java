@@ -183,10 +183,10 @@ public class ApiRequest {
     }
 
     /**
-     * Keys and plain values are not URL-encoded; only array elements are. Booleans become 1 or 0.
-     * Nested HashMaps are inlined after "key=". A null value throws. A non-String value that
-     * matches no branch fails the String cast. Example: ids = {1, 2} and on = true give
-     * "ids[]=1&ids[]=2&on=1", in map iteration order.
+     * Plain values and array elements are URL-encoded as UTF-8; keys, JSON and numbers are not.
+     * Booleans become 1 or 0. Nested HashMaps are inlined after "key=". A null value throws. A
+     * non-String value that matches no branch fails the String cast. Example: ids = {1, 2} and
+     * on = true give "ids[]=1&ids[]=2&on=1", in map iteration order.
      */
     private String getQuery(Map<String, Object> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
@@ -223,14 +223,14 @@ public class ApiRequest {
                     result.append(entry.getKey());
                     result.append("[]");
                     result.append("=");
-                    result.append(URLEncoder.encode(objectArray[cnt].toString(), "US-ASCII"));
+                    result.append(URLEncoder.encode(objectArray[cnt].toString(), "UTF-8"));
 
                     if(cnt < objectArray.length - 1)
                         result.append("&");
                 }
             }
             else{
-                result.append((String) entry.getValue());
+                result.append(URLEncoder.encode((String) entry.getValue(), "UTF-8"));
             }
         }
         return result.toString();

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.pelrozo.masters.API.ApiLogin;
 
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,9 +58,7 @@ public class LoginHttpRequest {
                 if(context != null) {
                     Map<String, Object> parameters = new HashMap<>();
                     parameters.put("username", email);
-                    // Only the password is URL-encoded, so "a b&c" becomes "a+b%26c". The username
-                    // is sent as given.
-                    parameters.put("password", URLEncoder.encode(password, "UTF-8"));
+                    parameters.put("password", password);
                     parameters.put("device_type", "android");
                     parameters.put("push_id", push_id);
                     // No token is passed here, unlike the other requests.

@@ -1,7 +1,6 @@
 package com.pelrozo.masters.HttpConnections;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.pelrozo.masters.API.ApiCalls;
@@ -52,8 +51,7 @@ public class SearchHttpRequest {
                 if (context != null) {
                     Map<String, Object> props = new HashMap<>();
                     props.put("username", user.getUsername());
-                    // The query is percent-encoded before sending, so "a b" becomes "a%20b".
-                    props.put("search", Uri.encode(searchQuery));
+                    props.put("search", searchQuery);
                     response = new ApiCalls(context).getSearchResponseData(props, user.getToken());
                 }
 
