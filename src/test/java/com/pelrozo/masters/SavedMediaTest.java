@@ -262,6 +262,21 @@ public class SavedMediaTest {
         assertTrue(current.exists() && saved(2001).isDownloaded());
     }
 
+    @Test
+    public void syncKeepsDownloadsAfterAnItemWithoutDataAndFavouritesListedBeforeTheirDownload() throws Exception {
+        File video = keep(1001, "video-1001.mp4", "2099-01-01 09:00:00");
+        MediaObject noData = new MediaObject();
+        noData.setId(3001);
+        noData.setFavorite(true); // kept by the start's cleanup, but its file is not on disk
+        MediaObjectManage.saveMediaObject(new WeakReference<>(app), noData);
+        // a relative URL, so the queued download of 5001 fails at once and saves nothing
+        String data = "{\"id\":5001,\"media-item__type\":\"19\",\"media-item__video\":\"v.mp4\"}";
+        ApiSavedMedia.parseSavedMedia(new WeakReference<>(app), new JSONObject("{\"media\":[{\"media_id\":5001,\"data\":" + data + "}],"
+                + "\"downloads\":[{\"media_id\":3001},{\"media_id\":1001,\"expire_date\":\"2099-01-01 09:00:00\"},{\"media_id\":5001,\"data\":" + data + "}]}"));
+        assertTrue(video.exists() && saved(1001).isDownloaded());
+        assertTrue(saved(5001).isFavorite());
+    }
+
     // ---- My Media and offline mode ----
 
     @Test

@@ -104,11 +104,11 @@ public class ApiSavedMedia {
                 newMediaObject.setFavorite(true);
               } else{
                 // A stored download whose file isn't on disk is rebuilt from the server's "data"
-                // and queued for redownload. Without an "id" in data it becomes a fresh
+                // and queued for redownload. Without "data" or its "id" it becomes a fresh
                 // MediaObject, which the -1 id check below can drop.
                 if (!newMediaObject.isDownloaded()) {
-                  JSONObject data = item.getJSONObject("data");
-                  if (data.has("id")) {
+                  JSONObject data = item.optJSONObject("data");
+                  if (data != null && data.has("id")) {
                     newMediaObject = MediaObject.getPopularVideoFromJson(data);
                     // The same id may appear more than once, but it is queued only the first time.
                     if (MediaObjectManage.filterMediaObjectById(listForRedownloadingData, newMediaObject.getId()) == null) {
@@ -152,14 +152,13 @@ public class ApiSavedMedia {
             }
 
             // updatedData keeps one entry per id, and repeats merge into it. For downloads a
-            // differing expiry date is applied first, and the favourite flag is compared only when
-            // the expiry was not updated.
+            // differing expiry date is applied; a favourites entry sets the favourite flag.
             MediaObject newSavedMediaObj = MediaObjectManage.filterMediaObjectById(updatedData, newMediaObject.getId());
             if (newSavedMediaObj != null) {
               if (!favourites && !newSavedMediaObj.getExpire_date().equals(expire_date)) {
                 newSavedMediaObj.setExpire_date(expire_date);
                 isChanged = true;
-              } else if (newSavedMediaObj.isFavorite() != newMediaObject.isFavorite()) {
+              } else if (favourites && newSavedMediaObj.isFavorite() != newMediaObject.isFavorite()) {
                 newSavedMediaObj.setFavorite(newMediaObject.isFavorite());
                 isChanged = true;
               }
@@ -217,7 +216,7 @@ public class ApiSavedMedia {
                 context);
       }
 
-      if (!listForRedownloadingData2.getMediaImageUrl().equals("")) {
+      if (StringUtil.stringIsNotEmpty(listForRedownloadingData2.getMediaImageUrl())) {
         downloadUtil.downloadFile(listForRedownloadingData2, listForRedownloadingData2.getMediaImageUrl(), 0, context.get(), true);
       }
 
