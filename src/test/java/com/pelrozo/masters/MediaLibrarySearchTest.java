@@ -13,14 +13,17 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelrozo.masters.Entities.MediaObject;
 import com.pelrozo.masters.Home.HomeFragment;
 import com.pelrozo.masters.MediaLibrary.MediaLibrary;
 import com.pelrozo.masters.Menu.MenuFragment;
 import com.pelrozo.masters.Search.SearchFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +187,14 @@ public class MediaLibrarySearchTest {
         ((SearchView) view(main, R.id.searchView)).setQuery("valve", true);
         until(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anItemWithANonNumericPlayedTimeStillListsWithTheRest() throws Exception {
+        ArrayList<MediaObject> items = MediaObject.parseMediaObjectFromArrayResponse(new JSONArray(
+                "[{\"id\":1,\"media-item__type\":\"19\",\"current_time\":\"n/a\"},{\"id\":2,\"media-item__type\":\"19\"}]"));
+        assertEquals(2, items.size());
+        assertEquals(2, items.get(1).getId());
     }
 
     private static FragmentActivity signedIn() throws Exception {

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MediaObject implements Serializable {
+public class MediaObject implements Serializable, Cloneable {
     /**
      * Codes compared with equals against media-item__type, so they must match the server strings
      * exactly.
@@ -133,8 +133,8 @@ public class MediaObject implements Serializable {
     }
 
     /**
-     * MediaObject implements Serializable but not Cloneable, so super.clone always throws here and
-     * the copy carries only id, media URL and the two download flags.
+     * A shallow copy of every field; the fallback copy carries only id, media URL and the two
+     * download flags.
      */
     @Override
     public Object clone() {
@@ -295,8 +295,8 @@ public class MediaObject implements Serializable {
 
     /**
      * Each field is set only when its key exists with the expected JSON type, otherwise it keeps
-     * its default. A JSONException stops parsing where it happens and the object filled so far is
-     * still returned.
+     * its default. A JSONException or a non-numeric time stops parsing where it happens and the
+     * object filled so far is still returned.
      */
     public static MediaObject getPopularVideoFromJson(JSONObject jsonObject){
 
@@ -349,10 +349,9 @@ public class MediaObject implements Serializable {
                             JSONObject jsonObjectFile = jsonObject1.getJSONObject("file");
                             String mediaUrlTemp = (jsonObjectFile.has("url")&&(jsonObjectFile.get("url") instanceof String))?jsonObjectFile.getString("url"):"";
                             if(mediaObject.getMediaType().equals(MEDIA_TYPE_IMAGE)&&(!mediaUrlTemp.contains(".zip"))){
-                                // The condition holds unless the stored image URL is an empty
-                                // string, so each later non-zip file replaces the media and image
-                                // URLs and normally the last one wins.
-                                if(mediaObject.getMediaImageUrl()==null || StringUtil.stringIsNotEmpty(mediaObject.getMediaImageUrl())){
+                                // The first non-zip file with a URL sets the media and image URLs;
+                                // later files leave them.
+                                if(mediaObject.getMediaImageUrl()==null || !StringUtil.stringIsNotEmpty(mediaObject.getMediaImageUrl())){
                                     mediaObject.setMediaUrl(mediaUrlTemp);
                                     mediaObject.setMediaImageUrl(mediaUrlTemp);
                                 }
@@ -441,8 +440,8 @@ public class MediaObject implements Serializable {
             }
 
             if(jsonObject.has("current_time")&& (jsonObject.get("current_time") instanceof String)&&StringUtil.stringIsNotEmpty(jsonObject.getString("current_time"))){
-                // Double.parseDouble throws NumberFormatException, which the JSONException handler
-                // does not catch, so a non-numeric value escapes this method and the array parser.
+                // A non-numeric value throws NumberFormatException, which ends parsing here like a
+                // JSONException.
                 mediaObject.setMediaVideoCurrentTime(Double.parseDouble(jsonObject.getString("current_time")));
             }
             if(jsonObject.has("total_time")&& (jsonObject.get("total_time") instanceof String)&&StringUtil.stringIsNotEmpty(jsonObject.getString("total_time"))){
@@ -453,7 +452,7 @@ public class MediaObject implements Serializable {
             if(jsonObject.has("status")&& (jsonObject.get("status") instanceof String)&&StringUtil.stringIsNotEmpty(jsonObject.getString("status"))){
                 mediaObject.setStatus(jsonObject.getString("status"));
             }
-            }catch (JSONException e){
+            }catch (JSONException | NumberFormatException e){
                 e.printStackTrace();
             }
             return mediaObject;
