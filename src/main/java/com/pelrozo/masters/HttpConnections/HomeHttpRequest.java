@@ -129,7 +129,7 @@ public class HomeHttpRequest {
         @Override
         protected void onPostExecute(JSONObject response) {
             // The callback gets the raw response, including null, and has to check it itself.
-            if (mInterface.get() != null) {
+            if (mInterface != null && mInterface.get() != null) {
                 mInterface.get().onGetHomeResponse(response);
             }
         }
@@ -178,7 +178,7 @@ public class HomeHttpRequest {
         @Override
         protected void onPostExecute(JSONObject response) {
             // The response is passed on unparsed, and may be null after a failure.
-            if (mInterface.get() != null) {
+            if (mInterface != null && mInterface.get() != null) {
                 mInterface.get().onGetLibraryResponse(response);
             }
         }

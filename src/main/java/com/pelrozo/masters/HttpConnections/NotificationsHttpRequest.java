@@ -193,7 +193,7 @@ public class NotificationsHttpRequest {
         protected void onPostExecute(Boolean success) {
             // The new token is stored locally only after the server accepted it, so a failed
             // update leaves the previously stored token unchanged.
-            if (success && mContext!=null) {
+            if (success && mContext.get()!=null) {
                 SharedPreferencesUtil.saveValueToSharedPref(mContext.get(),
                         "App user device token for push notifications", newToken);
             }

@@ -129,7 +129,7 @@ public class ActivityUtil {
      * @param fragmentTag - Provide a fragment tag
      */
     public static void popBackToPrevScreen(WeakReference<AppCompatActivity> activity, String fragmentTag){
-        if (activity != null && activity.get().getFragmentManager() != null) {
+        if (activity != null && activity.get() != null && activity.get().getFragmentManager() != null) {
             // POP_BACK_STACK_INCLUSIVE removes the named entry and everything above it. A tag with
             // no matching entry pops nothing.
             activity.get().getSupportFragmentManager().popBackStack(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -142,7 +142,7 @@ public class ActivityUtil {
      * @param fragmentTag - Provide a fragment tag
      */
     public static void popBackToHome(WeakReference<AppCompatActivity> activity, String fragmentTag) {
-        if (activity != null && activity.get().getFragmentManager() != null) {
+        if (activity != null && activity.get() != null && activity.get().getFragmentManager() != null) {
             // The pop is only enqueued, so showHomescreen runs before the back stack has changed.
             activity.get().getSupportFragmentManager().popBackStack(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             MainActivity.showHomescreen();
@@ -154,7 +154,7 @@ public class ActivityUtil {
      * @param activity - current activity
      */
     public static void showHomeScreen(WeakReference<AppCompatActivity> activity){
-        if (activity != null && activity.get().getFragmentManager() != null) {
+        if (activity != null && activity.get() != null && activity.get().getFragmentManager() != null) {
             // "HOME" must match the tag getFragmentById gives nav_home.
             activity.get().getSupportFragmentManager().popBackStack("HOME", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }

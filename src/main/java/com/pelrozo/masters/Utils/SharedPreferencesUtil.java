@@ -312,7 +312,7 @@ public class SharedPreferencesUtil {
     // Returns null when nothing has been saved under VIDEO_TIME_SAVE_TO_SERVER.
     public static HashMap<String, String> getVideoPlayedTime(WeakReference<Context> cntx) {
 
-        if (cntx != null) {
+        if (cntx != null && cntx.get() != null) {
             SharedPreferences prefs = cntx.get().getSharedPreferences(cntx.get().getString(R.string.MY_PREFERENCES), MODE_PRIVATE);
 
             Gson gson = new Gson();

@@ -167,7 +167,7 @@ public class VimeoExtractorURLHttp {
                     }
                 }
             } else {
-                if (mContext != null) {
+                if (mContext.get() != null) {
                     Toast.makeText(mContext.get(), "VimeoExtractorInterface is null", Toast.LENGTH_LONG).show();
                 }
             }
