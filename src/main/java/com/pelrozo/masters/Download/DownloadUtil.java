@@ -153,20 +153,24 @@ public class DownloadUtil {
           // every saved image path, including the main one, is appended once to the saved gallery
           // list.
           if (downloadImages) {
-            if (this.mediaObject.getMedia_saved_image_url() == null || (this.mediaObject.getMedia_saved_image_url() != null && this.mediaObject.getMedia_saved_image_url()
-                .equals(""))) {
-              this.mediaObject.setMedia_saved_image_url(outputFile.getPath());
-            }
-            if (this.mediaObject.getListImageGalleryUrls() != null && this.mediaObject.getListImageGalleryUrls().size() > 0 && (this.mediaObject.getMedia_saved_image_gallery_urls() == null || this.mediaObject.getMedia_saved_image_gallery_urls() != null && !this.mediaObject.getMedia_saved_image_gallery_urls()
-                .contains(outputFile.getPath()))) {
-              if (this.mediaObject.getMedia_saved_image_gallery_urls() == null) {
-                this.mediaObject.setMedia_saved_image_gallery_urls(new ArrayList<>(Arrays.asList(
-                    outputFile.getPath())));
-              } else{
-                this.mediaObject.getMedia_saved_image_gallery_urls().add(outputFile.getPath());
+            // The tasks of one media run in parallel on one object: each image task updates and
+            // saves it under the lock that every save takes, so no update or save is lost.
+            synchronized (MediaObjectManage.class) {
+              if (this.mediaObject.getMedia_saved_image_url() == null || (this.mediaObject.getMedia_saved_image_url() != null && this.mediaObject.getMedia_saved_image_url()
+                  .equals(""))) {
+                this.mediaObject.setMedia_saved_image_url(outputFile.getPath());
               }
+              if (this.mediaObject.getListImageGalleryUrls() != null && this.mediaObject.getListImageGalleryUrls().size() > 0 && (this.mediaObject.getMedia_saved_image_gallery_urls() == null || this.mediaObject.getMedia_saved_image_gallery_urls() != null && !this.mediaObject.getMedia_saved_image_gallery_urls()
+                  .contains(outputFile.getPath()))) {
+                if (this.mediaObject.getMedia_saved_image_gallery_urls() == null) {
+                  this.mediaObject.setMedia_saved_image_gallery_urls(new ArrayList<>(Arrays.asList(
+                      outputFile.getPath())));
+                } else{
+                  this.mediaObject.getMedia_saved_image_gallery_urls().add(outputFile.getPath());
+                }
+              }
+              MediaObjectManage.saveMediaObject(mContext, this.mediaObject);
             }
-            MediaObjectManage.saveMediaObject(mContext, this.mediaObject);
           } else{
             // The remote URL is replaced by the local path, so the object now points at the file
             // on disk.
