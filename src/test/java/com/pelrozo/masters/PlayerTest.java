@@ -188,7 +188,7 @@ public class PlayerTest {
         AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PdfFragment") != null);
         UserObject user = SharedPreferencesUtil.getAccountInfo(main);
         String page = StandInServer.baseUrl() + "media/1003?mobileapp=true&t=" + user.getToken()
-                + "&u=" + user.getUsername() + "&media=1003&sec=0.0";
+                + "&u=anna%40example.com&media=1003&sec=0.0";
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PdfFragment").getArguments().getBoolean(PdfFragment.IS_VIDEO));
         WebView web = main.findViewById(R.id.webViewPdf);
         assertEquals(View.VISIBLE, web.getVisibility());

@@ -136,9 +136,10 @@ public class ApiRequest {
 
     /**
      * The token goes in a "token" header, not Bearer. Non-2xx responses return the parsed error
-     * body directly. Exceptions are only logged, and the last value of object is returned.
+     * body directly. Exceptions are only logged, and null is returned.
      */
     public JSONObject sendGetRequest(String link, Map<String, Object> params, String token) {
+        object = null;
         try {
             url = params.isEmpty()? new URL(link) : new URL(link + "?" + getQuery(params));
             urlConnection = (HttpURLConnection) url.openConnection();

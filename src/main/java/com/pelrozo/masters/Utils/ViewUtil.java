@@ -110,7 +110,7 @@ public class ViewUtil {
 
             PdfFragment pdfFragment = new PdfFragment();
             Bundle bundle  = new Bundle();
-            String urlToOpen = String.format("%s?mobileapp=true&t=%s&u=%s&media=%s&sec=%s", item.getLink(), user.getToken(), user.getUsername(), String.valueOf(item.getId()), String.valueOf(currentTime));
+            String urlToOpen = String.format("%s?mobileapp=true&t=%s&u=%s&media=%s&sec=%s", item.getLink(), Uri.encode(user.getToken()), Uri.encode(user.getUsername()), String.valueOf(item.getId()), String.valueOf(currentTime));
             bundle.putString("PDF_URL", urlToOpen);
             bundle.putBoolean("IS_VIDEO", true);
             pdfFragment.setArguments(bundle);
