@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
@@ -133,5 +136,19 @@ public class WebTVTest {
 
     private static String hours(int fromNow) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + fromNow * 3600_000L));
+    }
+
+    @Test
+    public void leavingBeforeTheLibraryIsCachedStopsWaitingForIt() throws Exception {
+        MainActivity main = MenuTest.openMenu();
+        SharedPreferences prefs = main.getSharedPreferences(main.getString(R.string.MY_PREFERENCES), 0);
+        String library = prefs.getString("APP_MEDIA_LIBRARY_DATA", "");
+        prefs.edit().remove("APP_MEDIA_LIBRARY_DATA").commit();
+        MenuTest.click(main, R.id.text_view_webtv);
+        AppRun.waitFor(() -> !MenuTest.loading(main));
+        MenuTest.click(main, R.id.nav_hamburger); // the menu replaces Web TV, whose view goes
+        prefs.edit().putString("APP_MEDIA_LIBRARY_DATA", library).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(MenuTest.top(main) instanceof MenuFragment);
     }
 }

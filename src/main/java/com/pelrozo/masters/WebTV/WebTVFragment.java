@@ -91,6 +91,7 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
 
     private VimeoExtractorURLHttp vimeoExtractorURLHttp = null;
     private DownloadUtil downloadUtil = null;
+    private CountDownTimer countDownTimer;
 
 
     @Override
@@ -204,9 +205,9 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
 
 
     /**
-     * Detaches listeners, empties the adapters and drops view references so nothing keeps the
-     * destroyed view alive. A later onViewCreated builds new adapters because these are set to
-     * null.
+     * Detaches listeners, empties the adapters, cancels a pending cache retry and drops view
+     * references so nothing keeps the destroyed view alive. A later onViewCreated builds new
+     * adapters because these are set to null, and starts the retry again if it is still needed.
      */
     @Override
     public void onDestroyView() {
@@ -230,6 +231,11 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
 
         if (rvUpcomingSymposium != null) {
             rvUpcomingSymposium = null;
+        }
+
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
         }
         mLeak = null;
     }
@@ -338,8 +344,8 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
 
             // Until the media library cache has data, this re-reads it every 2.5 seconds; onTick
             // does nothing and only onFinish matters. It keeps retrying for as long as the cache
-            // stays null or empty.
-            CountDownTimer countDownTimer = new CountDownTimer(2500, 1000) {
+            // stays null or empty, until onDestroyView cancels it.
+            countDownTimer = new CountDownTimer(2500, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
