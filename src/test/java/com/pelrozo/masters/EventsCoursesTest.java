@@ -166,4 +166,18 @@ public class EventsCoursesTest {
         }
         return out;
     }
+
+    @Test
+    public void eventsShowAgainOnAViewMadeAgain() throws Exception {
+        MainActivity main = MenuTest.openMenu();
+        MenuTest.click(main, R.id.text_view_events);
+        AppRun.waitFor(() -> !MenuTest.loading(main) && MenuTest.<RecyclerView>find(main, R.id.rvEvents).getChildCount() > 0);
+        EventsCoursesFragment events = (EventsCoursesFragment) MenuTest.top(main);
+        // The view goes and comes back, as it does under a screen that replaces it.
+        main.getSupportFragmentManager().beginTransaction().detach(events).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(events).commitNow();
+        RecyclerView list = MenuTest.find(main, R.id.rvEvents);
+        AppRun.waitFor(() -> !MenuTest.loading(main) && list.getChildCount() > 0);
+        assertEquals(expected(monthOf(12)), rows(list, R.id.txtEventTitle));
+    }
 }

@@ -203,7 +203,8 @@ public class EventsCoursesFragment extends Fragment implements View.OnClickListe
         }
 
         arrAllEvents = null;
-        arrEvents = null;
+        // A fresh list, not null: the next view's adapter is built on it and the reply refills it.
+        arrEvents = new ArrayList<>();
         arrFilters = null;
         arrMonths = null;
         mLeak = null;
