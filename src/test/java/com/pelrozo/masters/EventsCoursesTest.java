@@ -14,10 +14,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.ListPopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelrozo.masters.Entities.EventObject;
 import com.pelrozo.masters.Events.EventsCoursesFragment;
 import com.pelrozo.masters.Menu.MenuFragment;
 import com.pelrozo.masters.Utils.Constants;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,7 +171,7 @@ public class EventsCoursesTest {
     }
 
     @Test
-    public void eventsShowAgainOnAViewMadeAgain() throws Exception {
+    public void eventsShowAgainOnAViewMadeAgainAndWithoutMonths() throws Exception {
         MainActivity main = MenuTest.openMenu();
         MenuTest.click(main, R.id.text_view_events);
         AppRun.waitFor(() -> !MenuTest.loading(main) && MenuTest.<RecyclerView>find(main, R.id.rvEvents).getChildCount() > 0);
@@ -179,5 +182,11 @@ public class EventsCoursesTest {
         RecyclerView list = MenuTest.find(main, R.id.rvEvents);
         AppRun.waitFor(() -> !MenuTest.loading(main) && list.getChildCount() > 0);
         assertEquals(expected(monthOf(12)), rows(list, R.id.txtEventTitle));
+
+        // A reply whose events have no start date has no month labels: all its events show.
+        events.onPostExecuteResponse(EventObject.parseEventsData(new JSONArray()
+                .put(new JSONObject().put("id", 9).put("title", "Undated Course").put("type", "15"))));
+        AppRun.idle();
+        assertEquals(List.of("Undated Course"), rows(list, R.id.txtEventTitle));
     }
 }

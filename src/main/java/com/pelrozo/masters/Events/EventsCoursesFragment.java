@@ -407,8 +407,10 @@ public class EventsCoursesFragment extends Fragment implements View.OnClickListe
             configureCalendarSpinner(calendarDate, arrMonths.indexOf(calendarDate));
             performMonthFilter(calendarDate);
         } else if (arrAllEvents.size() > 0)
-        { // Show all events regardless of months
-            arrEvents = arrAllEvents;
+        { // Show all events regardless of months, refilled in place as in performMonthFilter
+            arrEvents.clear();
+            arrEvents.addAll(arrAllEvents);
+            adapterEvents.notifyDataSetChanged();
         }
     }
 
