@@ -22,6 +22,7 @@ import com.pelrozo.masters.Entities.MediaObjectManage;
 import com.pelrozo.masters.MediaPlayerController.MediaPlayerController;
 import com.pelrozo.masters.Menu.MenuFragment;
 import com.pelrozo.masters.Utils.SharedPreferencesUtil;
+import com.pelrozo.masters.WebTV.UpcomingSymposiumAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,5 +151,23 @@ public class WebTVTest {
         prefs.edit().putString("APP_MEDIA_LIBRARY_DATA", library).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(MenuTest.top(main) instanceof MenuFragment);
+    }
+
+    @Test
+    public void upcomingRowBoundAgainWithoutLogoOrDateShowsNeither() throws Exception {
+        MainActivity main = MenuTest.openMenu();
+        MenuTest.click(main, R.id.text_view_webtv);
+        RecyclerView upcoming = MenuTest.find(main, R.id.rvUpcomingSymposium);
+        AppRun.waitFor(() -> !MenuTest.loading(main) && upcoming.getChildCount() == 2 && logo(upcoming, 0) > 48 && logo(upcoming, 1) > 48);
+        UpcomingSymposiumAdapter adapter = (UpcomingSymposiumAdapter) upcoming.getAdapter();
+        adapter.updateList(EventObject.parseEvents(new JSONArray().put(new JSONObject().put("id", 9).put("title", "Undated"))));
+        adapter.notifyDataSetChanged();
+        AppRun.waitFor(() -> upcoming.getChildCount() == 1 && text(upcoming.getChildAt(0), R.id.txtUpcomingSympTitle).equals("Undated"));
+        assertEquals("", text(upcoming.getChildAt(0), R.id.txtUpcomingSympDate));
+        assertEquals(48, logo(upcoming, 0));
+    }
+
+    private static int logo(RecyclerView list, int row) {
+        return ((ImageView) list.getChildAt(row).findViewById(R.id.imgUpcomingSympBackground)).getDrawable().getIntrinsicWidth();
     }
 }

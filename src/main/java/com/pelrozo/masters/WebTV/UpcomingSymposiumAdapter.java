@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.pelrozo.masters.Entities.EventObject;
 import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.ViewUtil;
@@ -68,6 +69,10 @@ public class UpcomingSymposiumAdapter extends RecyclerView.Adapter {
             if (event.getTitle() != null) {
                 if(event.getLogo() != null && !event.getLogo().equals("")){
                     ViewUtil.setImage(holder.itemView.getContext(), event.getLogo(), holder.imgUpcomingSympBackground);
+                }else{
+                    // A recycled row drops the previous event's logo, loaded or still loading.
+                    Glide.with(holder.itemView.getContext()).clear(holder.imgUpcomingSympBackground);
+                    holder.imgUpcomingSympBackground.setImageResource(R.drawable.icon_placeholder);
                 }
 
                 holder.txtUpcomingSympTitle.setText(event.getTitle());
@@ -80,7 +85,8 @@ public class UpcomingSymposiumAdapter extends RecyclerView.Adapter {
                     holder.btnUpcomingSympRegister.setVisibility(View.GONE);
                 }
 
-                // start_date must match "yyyy-MM-dd HH:mm:ss", or the date text is left unchanged.
+                // start_date must match "yyyy-MM-dd HH:mm:ss", or the date text stays empty.
+                holder.txtUpcomingSympDate.setText("");
                 if(!event.getStart_date().equals("")){
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date date = null;
