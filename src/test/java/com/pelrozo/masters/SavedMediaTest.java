@@ -561,4 +561,19 @@ public class SavedMediaTest {
             }
         });
     }
+
+    @Test
+    public void favouriteDownloadIsRemovedWithNoLibraryCached() throws Exception {
+        AppCompatActivity main = launchWith("media:2001", "download:2001");
+        SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.MY_PREFERENCES), 0);
+        until(() -> saved(2001) != null && saved(2001).isDownloaded() && prefs.contains("APP_MEDIA_LIBRARY_DATA"));
+        prefs.edit().remove("APP_MEDIA_LIBRARY_DATA").commit();
+        tap(main.findViewById(R.id.nav_media));
+        View media = view(main, "MY_MEDIA");
+        tap(media.findViewById(R.id.btnDownloads));
+        tap(row(media.findViewById(R.id.rvMyMedia), 1).findViewById(R.id.img_download));
+        tap(media.findViewById(R.id.btn_tooltip_agree));
+        until(() -> server("downloads").equals("[]"));
+        assertTrue(saved(2001).isFavorite() && !saved(2001).isDownloaded());
+    }
 }

@@ -192,8 +192,11 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener, M
                             // object itself is updated.
                             MediaObject mediaObjToUpdate = arrDownloadedMedia.get(tappedMediaItemIndex);
                             HashMap<String, ArrayList<MediaObject>> hashmapTabs = SharedPreferencesUtil.getMediaLibraryDataFromCache("APP_MEDIA_LIBRARY_DATA", getContext());
-                            // If there is no cached library, nothing is removed and the row is not
-                            // refreshed. Only the reload below runs.
+                            // With no cached library there is no entry to look up, so the
+                            // downloaded object itself is updated and removed.
+                            if (hashmapTabs == null) {
+                                hashmapTabs = new HashMap<>();
+                            }
                             if (hashmapTabs != null && hashmapTabs.size() >= 0) {
                                 // Check with the cached media library
                                 if (hashmapTabs.get(mediaObjToUpdate.getMediaType()) != null) {
