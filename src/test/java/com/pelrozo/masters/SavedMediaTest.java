@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -575,5 +578,30 @@ public class SavedMediaTest {
         tap(media.findViewById(R.id.btn_tooltip_agree));
         until(() -> server("downloads").equals("[]"));
         assertTrue(saved(2001).isFavorite() && !saved(2001).isDownloaded());
+    }
+
+    @Test
+    public void downloadsTabPollsOnceAndStopsOnFavourites() throws Exception {
+        AppCompatActivity main = home();
+        MediaObject inProgress = new MediaObject();
+        inProgress.setId(1004);
+        inProgress.setMediaType("19");
+        MediaObjectManage.saveToDownloadingList(new WeakReference<>(app), inProgress);
+        tap(main.findViewById(R.id.nav_media));
+        View media = view(main, "MY_MEDIA");
+        tap(media.findViewById(R.id.btnDownloads));
+        tap(media.findViewById(R.id.btnDownloads));
+        assertEquals(1, timers());
+        tap(media.findViewById(R.id.btnFavorites));
+        assertEquals(0, timers());
+    }
+
+    /** The CountDownTimer rounds waiting in the main queue. */
+    private static int timers() {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            n += m.getTarget() != null && m.getTarget().getClass().getName().startsWith(CountDownTimer.class.getName()) ? 1 : 0;
+        }
+        return n;
     }
 }

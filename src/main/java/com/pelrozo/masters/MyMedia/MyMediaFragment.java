@@ -482,9 +482,13 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener, M
         }
     }
 
-    // Polls the downloading list until no download is in progress
+    // Polls the downloading list until no download is in progress. A new round replaces the one
+    // pending, so only one polling chain runs.
     private void initCheckingDownloadingTimer() {
         if (arrInDownloadingMedia != null && arrInDownloadingMedia.size() > 0) {
+            if (this.mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new CountDownTimer(2500, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
