@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SearchView;
@@ -281,5 +282,23 @@ public class MediaLibrarySearchTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    @Test
+    public void searchFiltersCachedAfterTheScreenOpenedShowAndSelect() throws Exception {
+        FragmentActivity main = signedIn();
+        SharedPreferences prefs = main.getSharedPreferences(main.getString(R.string.MY_PREFERENCES), 0);
+        until(() -> prefs.contains("APP_MEDIA_LIBRARY_DATA"));
+        String library = prefs.getString("APP_MEDIA_LIBRARY_DATA", "");
+        prefs.edit().remove("APP_MEDIA_LIBRARY_DATA").commit();
+        main.findViewById(R.id.nav_search).performClick();
+        until(() -> top(main) instanceof SearchFragment);
+        view(main, R.id.llMediaFilters).performClick(); // no filters yet
+        apply(main);
+        prefs.edit().putString("APP_MEDIA_LIBRARY_DATA", library).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        openFilters(main);
+        row(main, R.id.rvFilters, VALVES).performClick();
+        assertEquals(View.VISIBLE, row(main, R.id.rvFilters, VALVES).findViewById(R.id.imgFilterChecked).getVisibility());
     }
 }

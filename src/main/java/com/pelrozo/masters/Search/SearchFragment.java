@@ -308,8 +308,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
                 break;
 
             case R.id.llMediaFilters:
-                // The adapter is created here on first open; updateFiltersRecycler needs it to
-                // exist, so this call must come first.
+                // The adapter is built here on each open, on the current filter list;
+                // updateFiltersRecycler needs it to exist, so this call must come first.
                 populateFiltersRecycler();
                 updateFiltersRecycler();
                 break;
@@ -583,7 +583,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
 
         boolean pureOral = displayAllFilters();
 
-        if (adapterFilters == null) adapterFilters = new FiltersAdapter(this, this.arrFilters, pureOral);
+        // Built again each time: the cache retry or a new view may have replaced arrFilters.
+        adapterFilters = new FiltersAdapter(this, this.arrFilters, pureOral);
         rvFilters.setAdapter(adapterFilters);
 
         rvFilters.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
