@@ -171,6 +171,16 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
         AnalyticsEvents.logScreenNameEvent("Search", "MainActivity", new WeakReference<>(getContext()));
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending cache retry is cancelled; initViews starts it again for the next view.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+    }
+
     private void initViews(View v) {
 
         /*
