@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.pelrozo.masters.Entities.NotificationObject;
 import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.StringUtil;
@@ -61,6 +62,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
 				viewHolder.imgNotification.setVisibility(View.VISIBLE);
 				if (notificationObject.getImage_url() != null && !notificationObject.getImage_url().equals("")) {
 					ViewUtil.setImage(viewHolder.itemView.getContext(), notificationObject.getImage_url(), viewHolder.imgNotification);
+				} else {
+					// A recycled row drops the previous row's picture, loaded or still loading.
+					Glide.with(viewHolder.itemView.getContext()).clear(viewHolder.imgNotification);
+					viewHolder.imgNotification.setImageResource(R.drawable.icon_placeholder);
 				}
 			} else {
 				viewHolder.imgNotification.setVisibility(View.GONE);
