@@ -332,12 +332,13 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
 			MainActivity.clearNotificationsBadge(getContext());
 			new NotificationsHttpRequest.ReadNotificationsTask(userObject, getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
-		// A null response becomes an empty list, which shows the empty-state layout.
+		// A null response becomes an empty list, which shows the empty-state layout, whether or
+		// not the media library is in yet.
 		this.arrNotifications = notifications == null ? new ArrayList<>() : notifications;
 		gotNotifications = true;
+		rlNoMediaSaved.setVisibility(arrNotifications.size() == 0 ? View.VISIBLE : View.GONE);
+		rvNotifications.setVisibility(arrNotifications.size() == 0 ? View.GONE : View.VISIBLE);
 		if (gotMediaLibrary) {
-			rlNoMediaSaved.setVisibility(arrNotifications.size() == 0 ? View.VISIBLE : View.GONE);
-			rvNotifications.setVisibility(arrNotifications.size() == 0 ? View.GONE : View.VISIBLE);
 			updateNotificationsObject();
 		}
 	}
