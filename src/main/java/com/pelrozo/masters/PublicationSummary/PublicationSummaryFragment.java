@@ -104,9 +104,9 @@ public class PublicationSummaryFragment extends Fragment implements View.OnClick
 
         if (!url.equals("")) {
             progressBarNews.setVisibility(View.VISIBLE);
-            // The marker query is appended to every non-empty URL before the first load; links
-            // followed later inside the page do not get it.
-            url+="?mobileapp=true";
+            // The marker query is appended to every non-empty URL before the first load, after
+            // any query it already has; links followed later inside the page do not get it.
+            url = Uri.parse(url).buildUpon().appendQueryParameter("mobileapp", "true").build().toString();
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(url);
             webView.setWebViewClient(new WebViewClient()
