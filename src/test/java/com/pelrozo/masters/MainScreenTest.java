@@ -270,4 +270,18 @@ public class MainScreenTest {
             return condition.getAsBoolean();
         });
     }
+
+    @Test
+    public void anatomyCellsKeepTheirWidthsWhenBoundAgain() throws Exception {
+        FragmentActivity main = home();
+        RecyclerView anatomy = top(main).getView().findViewById(R.id.recycler_view_anatomy);
+        int width = row(main, R.id.recycler_view_anatomy, 0).getLayoutParams().width;
+        int last = width + (int) main.getResources().getDimension(R.dimen.dimen_16dp);
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < ANATOMY.length; i++) {
+                assertEquals(i == ANATOMY.length - 1 ? last : width, row(main, R.id.recycler_view_anatomy, i).getLayoutParams().width);
+            }
+            anatomy.getAdapter().notifyDataSetChanged();
+        }
+    }
 }

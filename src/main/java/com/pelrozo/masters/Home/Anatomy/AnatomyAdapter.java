@@ -61,15 +61,14 @@ public class AnatomyAdapter extends RecyclerView.Adapter<AnatomyAdapter.Recycler
         int icon = iconRes("icon_anatomy_" + filterObject.getName().toLowerCase());
         holder.imageView.setImageResource(icon);
 
-        // Only the last cell is widened by 16dp and given a 16dp end margin.
-        if(position == items.size() - 1) {
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-            int margin16dp = (int) context.getResources().getDimension(R.dimen.dimen_16dp);
+        // Only the last cell is widened by 16dp and given a 16dp end margin. Every other cell gets
+        // the layout's width back, since its holder may have been the last cell before.
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+        int margin16dp = position == items.size() - 1 ? (int) context.getResources().getDimension(R.dimen.dimen_16dp) : 0;
 
-            lp.width = lp.width  + margin16dp;
-            lp.setMarginEnd(margin16dp);
-            holder.itemView.setLayoutParams(lp);
-        }
+        lp.width = holder.width + margin16dp;
+        lp.setMarginEnd(margin16dp);
+        holder.itemView.setLayoutParams(lp);
     }
 
     int iconRes(String icon) {
@@ -98,9 +97,12 @@ public class AnatomyAdapter extends RecyclerView.Adapter<AnatomyAdapter.Recycler
 
         final TextView textView;
         final ImageView imageView;
+        /** The cell's width as inflated, before onBindViewHolder widens the last one. */
+        final int width;
 
         public RecyclerViewHolder(View itemView) {
             super(itemView);
+            width = itemView.getLayoutParams().width;
             textView = (TextView) itemView.findViewById(R.id.text_view_name);
             imageView = (ImageView) itemView.findViewById(R.id.image_view);
         }
