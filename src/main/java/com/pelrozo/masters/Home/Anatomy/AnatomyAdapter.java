@@ -41,7 +41,10 @@ public class AnatomyAdapter extends RecyclerView.Adapter<AnatomyAdapter.Recycler
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mInterface.onAnatomyItemClicked(holder.getAdapterPosition());
+                // clear() drops the listener, so a tap that lands after it is ignored.
+                if(mInterface != null) {
+                    mInterface.onAnatomyItemClicked(holder.getAdapterPosition());
+                }
             }
         });
         return holder;
