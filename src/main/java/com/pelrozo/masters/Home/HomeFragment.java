@@ -419,6 +419,9 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
                         // that reaches this point during the request waits on the timer instead of
                         // sending a second request.
                         SharedPreferencesUtil.updateApiSavedIntoSharedPrefs(getContext(), "APP_START_HOME_API_CALL", true);
+                        // initViews creates the request only for a library call, so it may not
+                        // exist yet.
+                        requestHomeHttp = new HomeHttpRequest(this);
                         requestHomeHttp.getHome(user.getUsername(), user.getToken(), getContext());
                     }
                 } else {
