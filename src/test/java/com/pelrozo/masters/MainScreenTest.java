@@ -22,6 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.pelrozo.masters.API.ApiLibrary;
+import com.pelrozo.masters.Entities.UserObject;
 import com.pelrozo.masters.Events.EventsCoursesFragment;
 import com.pelrozo.masters.Home.HomeFragment;
 import com.pelrozo.masters.MediaLibrary.MediaLibrary;
@@ -35,6 +37,8 @@ import com.pelrozo.masters.Search.SearchFragment;
 import com.pelrozo.masters.Utils.SharedPreferencesUtil;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -283,5 +287,30 @@ public class MainScreenTest {
             }
             anatomy.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    @Test
+    public void homeAsksForItsDataWhenOnlyTheLibraryIsSavedAndIgnoresAnswersAndTapsAfterItsViewWent() throws Exception {
+        FragmentActivity main = home();
+        assertTrue(SharedPreferencesUtil.isAPISavedIntoSharedPrefs(main, "APP_MEDIA_LIBRARY_API_CALL"));
+        SharedPreferencesUtil.updateApiSavedIntoSharedPrefs(main, "APP_HOME_API_CALLING", false);
+        SharedPreferencesUtil.updateApiSavedIntoSharedPrefs(main, "APP_START_HOME_API_CALL", false);
+        show(main, R.id.nav_search, SearchFragment.class);
+        show(main, R.id.nav_home, HomeFragment.class);
+        until(() -> loaded(main));
+        assertHomeContent(main);
+
+        // Search, Menu, then Search again replaces the screens: Home stays on the back stack without its view.
+        HomeFragment home = (HomeFragment) top(main);
+        View cell = row(main, R.id.recycler_view_anatomy, 0);
+        show(main, R.id.nav_search, SearchFragment.class);
+        show(main, R.id.nav_hamburger, MenuFragment.class);
+        show(main, R.id.nav_search, SearchFragment.class);
+        assertNull(home.getView());
+        UserObject user = SharedPreferencesUtil.getAccountInfo(main);
+        Map<String, Object> params = new HashMap<>(Map.of("username", user.getUsername()));
+        home.onGetHomeResponse(new ApiLibrary(main).postHomeRequest(params, user.getToken()));
+        cell.performClick();
+        assertTrue(top(main) instanceof SearchFragment);
     }
 }

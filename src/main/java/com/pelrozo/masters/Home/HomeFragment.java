@@ -270,7 +270,9 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
     }
 
     private void getDataFromSharedPrefs() {
-        if (getContext() != null) {
+        // A home response can arrive after onDestroyView nulled the adapters while the fragment
+        // stays attached on the back stack. The data stays saved for the next view.
+        if (getContext() != null && getView() != null) {
             ArrayList<MediaObject> list = (ArrayList<MediaObject>) SharedPreferencesUtil.getMediaFromSharedPrefs(getContext(), "HOME_PUBLICATIONS_SUMMARIES");
 
             if (list != null) {
