@@ -53,9 +53,11 @@ public class AnatomyAdapter extends RecyclerView.Adapter<AnatomyAdapter.Recycler
     @Override
     public void onBindViewHolder(final RecyclerViewHolder holder, int position) {
         MediaFilterObject filterObject = items.get(position);
-        // Null entries and header entries (id -1) are not bound. A recycled holder keeps whatever
-        // it showed before.
+        // Null entries and header entries (id -1) are shown blank, as the cell is inflated, so a
+        // recycled holder does not keep what it showed before.
         if(filterObject == null || filterObject.getId() == -1) {
+            holder.textView.setText(null);
+            holder.imageView.setImageDrawable(null);
             return;
         }
         holder.textView.setText(filterObject.getName());
