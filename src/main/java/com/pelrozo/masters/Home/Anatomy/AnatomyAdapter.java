@@ -13,6 +13,7 @@ import com.pelrozo.masters.Entities.MediaFilterObject;
 import com.pelrozo.masters.R;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows anatomy filters as icon-and-name cells. Taps report the adapter position to
@@ -63,7 +64,7 @@ public class AnatomyAdapter extends RecyclerView.Adapter<AnatomyAdapter.Recycler
         holder.textView.setText(filterObject.getName());
         // The drawable is found by name, e.g. "Heart" maps to icon_anatomy_heart. getIdentifier
         // returns 0 when no drawable has that name.
-        int icon = iconRes("icon_anatomy_" + filterObject.getName().toLowerCase());
+        int icon = iconRes("icon_anatomy_" + filterObject.getName().toLowerCase(Locale.ROOT));
         holder.imageView.setImageResource(icon);
 
         // Only the last cell is widened by 16dp and given a 16dp end margin. Every other cell gets
