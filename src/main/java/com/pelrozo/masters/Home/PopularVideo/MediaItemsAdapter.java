@@ -349,6 +349,8 @@ public class MediaItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 if (dataSet.get(i).getId() == -1) {
                     dataSet.remove(i);
                     notifyItemRemoved(i);
+                    // The next row has moved into index i, so it is checked next.
+                    i--;
                 }
             }
         }
