@@ -564,6 +564,8 @@ public class MediaItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
             if (mediaObject.getMediaImageUrl() != null) {
                 ViewUtil.setImage(itemView.getContext(), mediaObject.getMediaImageUrl(), imgThumb);
+            } else {
+                imgThumb.setImageResource(R.drawable.icon_placeholder);
             }
 
             imageView_download.setVisibility(mediaObject.getMediaUrl() != null && (mediaObject.getMediaUrl() == null || !mediaObject.getMediaUrl().isEmpty()) ? View.VISIBLE : View.GONE);
