@@ -504,10 +504,10 @@ public class MediaItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     linear_time.setVisibility(View.GONE);
                 }
             } else {
-                // Without saved status the duration row can show, but its text is empty.
+                // Without saved status the duration row shows the item's own duration.
                 if (!(mediaObject.getMediaVideoDuration() == null) && (mediaObject.getMediaVideoDuration() == null || mediaObject.getMediaVideoDuration().doubleValue() != 0.0)) {
                     linear_time.setVisibility(View.VISIBLE);
-                    txtVideoTime.setText("");
+                    txtVideoTime.setText(StringUtil.getVideoDuration(mediaObject.getMediaVideoDuration()));
                 } else {
                     linear_time.setVisibility(View.GONE);
                 }
