@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         setContentView(R.layout.activity_main);
         intent = getIntent();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        declareViews();
+        declareViews(savedInstanceState);
     }
 
     @Override
@@ -107,18 +107,22 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         }
     }
 
-    private void declareViews() {
+    private void declareViews(Bundle savedInstanceState) {
         bottomNavigationView = findViewById(R.id.bottom_nav);
         bottomNavigationView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_UNLABELED);
         bottomNavigationView.setItemIconTintList(null);
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
 
         // A notification launch needs the "type", "media_id" and "media_type" extras. If any of
-        // them is missing, the app opens normally.
+        // them is missing, the app opens normally. A recreated activity (after a rotation) gets
+        // the notification's screens back from its saved state, so they are opened only once.
         if (intent.getExtras() != null) {
             if (intent.getExtras().containsKey("type")) {
                 String notificationType = intent.getExtras().get("type").toString();
                 if (intent.getExtras().containsKey("media_id") && intent.getExtras().containsKey("media_type")) {
+                    if (savedInstanceState != null) {
+                        return;
+                    }
                     // The stored count drops by one and never goes below zero. For example, 3
                     // becomes "2", and 1 or 0 becomes "0".
                     int newNotificationsNumbers = Util.getBadgeNo(getApplicationContext()) - 1;

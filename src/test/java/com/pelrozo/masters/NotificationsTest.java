@@ -42,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -302,5 +304,20 @@ public class NotificationsTest {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    @Test
+    public void rotationAfterALinkKeepsItsScreenAndTheCount() throws Exception {
+        ShadowChoreographer.setPaused(true); // frames follow the clock, as the loading overlay animates
+        AppRun.launchSignedIn();
+        Intent tap = tapIntent("type", "event", "media_type", "", "media_id", "6008");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        AppRun.waitFor(() -> fragment(main.get(), "EVENTS_AND_COURSES") != null);
+        SharedPreferencesUtil.saveValueToSharedPref(context, "NEW_NOTIFICATIONS_COUNT", "3");
+        Bundle state = new Bundle();
+        main.pause().stop().saveInstanceState(state).destroy(); // a rotation: the same intent with the saved state
+        MainActivity rotated = Robolectric.buildActivity(MainActivity.class, tap).setup(state).get();
+        assertEquals("3", SharedPreferencesUtil.getValueFromSharedPref(context, "NEW_NOTIFICATIONS_COUNT"));
+        assertEquals("EVENTS_AND_COURSES", rotated.getSupportFragmentManager().findFragmentById(R.id.content_main).getTag());
     }
 }
