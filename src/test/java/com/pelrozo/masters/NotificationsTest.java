@@ -26,12 +26,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelrozo.masters.API.ApiLibrary;
 import com.pelrozo.masters.API.ApiNotifications;
 import com.pelrozo.masters.Entities.MediaObject;
 import com.pelrozo.masters.Entities.UserObject;
 import com.pelrozo.masters.Events.EventsCoursesFragment;
 import com.pelrozo.masters.FCM.MyFirebaseMessagingService;
 import com.pelrozo.masters.Home.HomeFragment;
+import com.pelrozo.masters.MediaLibrary.MediaLibrary;
 import com.pelrozo.masters.Utils.SharedPreferencesUtil;
 import com.pelrozo.masters.Utils.StringUtil;
 
@@ -319,5 +321,19 @@ public class NotificationsTest {
         MainActivity rotated = Robolectric.buildActivity(MainActivity.class, tap).setup(state).get();
         assertEquals("3", SharedPreferencesUtil.getValueFromSharedPref(context, "NEW_NOTIFICATIONS_COUNT"));
         assertEquals("EVENTS_AND_COURSES", rotated.getSupportFragmentManager().findFragmentById(R.id.content_main).getTag());
+    }
+
+    @Test
+    public void linkedLibraryLeftBeforeItsAnswerTakesItQuietly() throws Exception {
+        AppRun.launchSignedIn();
+        Activity main = AppRun.start(tapIntent("type", "publish", "media_type", "22", "media_id", "4001"));
+        MediaLibrary library = (MediaLibrary) fragment(main, "MEDIA_LIBRARY");
+        main.findViewById(R.id.nav_hamburger).performClick(); // Menu again replaces the library
+        AppRun.idle();
+        assertNull(library.getView());
+        UserObject user = SharedPreferencesUtil.getAccountInfo(context);
+        Map<String, Object> params = new HashMap<>(Map.of("username", user.getUsername()));
+        library.onGetLibraryResponse(new ApiLibrary(context).postLibraryRequest(params, user.getToken()));
+        assertTrue(fragment(main, "MENU").isVisible());
     }
 }

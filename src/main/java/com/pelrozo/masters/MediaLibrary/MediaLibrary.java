@@ -769,7 +769,8 @@ public class MediaLibrary extends Fragment implements View.OnClickListener, Medi
             // The response handling is expected to have refreshed this cache, which is read back
             // here rather than from the JSON.
             mediaLibraryHashMap = SharedPreferencesUtil.getMediaLibraryDataFromCache("APP_MEDIA_LIBRARY_DATA", getContext());
-            if (mediaLibraryHashMap != null) {
+            // A response that arrives after onDestroyView nulled the lists only fills the cache.
+            if (mediaLibraryHashMap != null && getView() != null) {
                 arrFilters = SharedPreferencesUtil.getMediaFilterObjectFromSharedPrefs(getContext(),
                         "APP_MEDIA_LIBRARY_FILTERS_DATA");
                 if (selectedFilterId != -1) {
