@@ -7,8 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,11 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import server.StandInServer;
@@ -259,5 +268,28 @@ public class MediaScreensTest {
     private File cachedPdf() {
         File[] files = main.getCacheDir().listFiles((dir, name) -> name.endsWith(".pdf"));
         return files == null || files.length == 0 ? null : files[0];
+    }
+
+    @Test
+    public void galleryFromALinkComesBackAfterOfflineMode() throws Exception {
+        StandInServer.start();
+        AppRun.signIn(AppRun.USERNAME, AppRun.PASSWORD);
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("type", "popular").putExtra("media_type", "21").putExtra("media_id", "3001");
+        main = (FragmentActivity) AppRun.start(link);
+        Fragment gallery = fragment("MediaGalleryFragment");
+        ShadowChoreographer.setPaused(true); // frames follow the clock, as Home's loading overlay animates
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities online = cm.getNetworkCapabilities(network);
+        // Offline mode replaces the gallery; going online again pops back to it.
+        for (NetworkCapabilities state : new NetworkCapabilities[]{null, online}) {
+            shadowOf(cm).setNetworkCapabilities(network, state);
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(3, ((RecyclerView) find(gallery, R.id.rvMediaGallery)).getAdapter().getItemCount());
     }
 }

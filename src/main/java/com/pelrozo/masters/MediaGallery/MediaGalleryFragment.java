@@ -139,13 +139,14 @@ public class MediaGalleryFragment extends Fragment implements View.OnClickListen
             mediaGalleryAdapter = null;
         }
 
-        // onViewCreated reloads both lists from the arguments if the view is created again.
+        // onViewCreated reloads both lists from the arguments if the view is created again. They
+        // go back to empty lists, as at the start, for a key the arguments lack.
         if (media_image_gallery_urls != null) {
-            media_image_gallery_urls = null;
+            media_image_gallery_urls = new ArrayList<>();
         }
 
         if (media_saved_image_gallery_urls != null) {
-            media_saved_image_gallery_urls = null;
+            media_saved_image_gallery_urls = new ArrayList<>();
         }
 
         // The listener holds the layout manager and this fragment, so it is detached before the
