@@ -96,7 +96,7 @@ public class MediaPlayerController extends AppCompatActivity{
                 // then 13000 ms. A missing or zero saved time starts at 1 ms.
                 if(savedStatusObj != null && savedStatusObj.getMediaVideoCurrentTime() != null && savedStatusObj.getMediaVideoCurrentTime() != 0) mVideoView.seekTo((int)Math.round(savedStatusObj.getMediaVideoCurrentTime()) * 1000);
                 else mVideoView.seekTo(1);
-                mp.setVolume(10, 0);
+                mp.setVolume(1, 1);
                 mVideoView.start();
                 // A timeout of 0 keeps the controller shown until it is hidden explicitly.
                 mMediaController.show(0);
