@@ -118,16 +118,16 @@ public class MediaPlayerController extends AppCompatActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mVideoView = null;
     }
 
     @Override
     protected void onPause(){
-        // Playback is stopped and the view reference released on every pause. The player does not
-        // resume afterwards.
+        // Playback is stopped on every pause. The view keeps its video, opens it again when its
+        // surface comes back, and is released at destroy, since stop and back still read it.
         mMediaController.hide();
         if(mVideoView != null) {
             mVideoView.stopPlayback();
-            mVideoView = null;
         }
         super.onPause();
     }
