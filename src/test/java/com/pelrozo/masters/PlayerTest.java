@@ -34,6 +34,7 @@ import com.pelrozo.masters.Entities.UserObject;
 import com.pelrozo.masters.Entities.VideoStatusManage;
 import com.pelrozo.masters.Home.HomeFragment;
 import com.pelrozo.masters.MediaLibrary.MediaLibrary;
+import com.pelrozo.masters.MediaPlayerController.MediaPlayerController;
 import com.pelrozo.masters.PDF.PdfFragment;
 import com.pelrozo.masters.Utils.SharedPreferencesUtil;
 import com.pelrozo.masters.VimeoExtractor.VimeoExtractorURLHttp;
@@ -42,8 +43,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -290,5 +293,26 @@ public class PlayerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void playsOnBothSidesAndStopClosesAfterLeavingAndComingBackOrWithoutAMedia() throws Exception {
+        StandInServer.start();
+        AppRun.signIn(AppRun.USERNAME, AppRun.PASSWORD);
+        MediaObject media = new MediaObject();
+        media.setId(1001);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerController.class);
+        ActivityController<MediaPlayerController> player = Robolectric.buildActivity(MediaPlayerController.class, new Intent(intent).putExtra("MEDIA", media)).setup();
+        MediaPlayer mp = new MediaPlayer();
+        shadowOf((VideoView) player.get().findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(mp);
+        assertEquals(1f, shadowOf(mp).getLeftVolume(), 0f);
+        assertEquals(1f, shadowOf(mp).getRightVolume(), 0f);
+        player.pause().stop().restart().start().resume();
+        player.get().findViewById(R.id.imgBtn_StopVideo).performClick();
+        assertTrue(player.get().isFinishing());
+
+        Activity bare = Robolectric.buildActivity(MediaPlayerController.class, intent).setup().get();
+        bare.findViewById(R.id.imgBtn_StopVideo).performClick();
+        assertTrue(bare.isFinishing());
     }
 }

@@ -146,6 +146,11 @@ public class MediaPlayerController extends AppCompatActivity{
             boolean valuesChanged = false;
             UserObject userInfo = SharedPreferencesUtil.getAccountInfo(getApplicationContext());
             if(userInfo != null) {
+                // Without the media extra there is no progress to save, so stop only closes.
+                if(mediaObject == null) {
+                    finish();
+                    return;
+                }
                 Map<String, Object> operationsFlag = new HashMap<>();
                 operationsFlag.put("username", userInfo.getUsername());
                 operationsFlag.put("media", String.valueOf(mediaObject.getId()));
