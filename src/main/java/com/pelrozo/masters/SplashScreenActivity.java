@@ -59,6 +59,9 @@ public class SplashScreenActivity extends AppCompatActivity implements HomeInter
     View view_0, view_1, view_2, view_3, view_4;
     List<View> listViewDots;
     private FirebaseAnalytics mFirebaseAnalytics;
+    /** Runs the routing after SPLASH_TIME_OUT; removed at destroy. */
+    private final Handler handler = new Handler();
+    private Runnable route;
 
 
     @Override
@@ -120,7 +123,7 @@ public class SplashScreenActivity extends AppCompatActivity implements HomeInter
         declareViews();
         animateImages();
 
-        new Handler().postDelayed(() -> {
+        route = () -> {
             // Routing checks the token only, not the email, so a user with a token and no email
             // still reaches MainActivity without the home call.
             boolean userIsLoggedIn = user != null && StringUtil.stringIsNotEmpty(user.getToken());
@@ -133,7 +136,8 @@ public class SplashScreenActivity extends AppCompatActivity implements HomeInter
             startActivity(intent);
             // Finishing removes the splash from the back stack.
             finish();
-        },SPLASH_TIME_OUT);
+        };
+        handler.postDelayed(route, SPLASH_TIME_OUT);
 
     }
 
@@ -199,6 +203,12 @@ public class SplashScreenActivity extends AppCompatActivity implements HomeInter
             animateDot.start();
             delay += 400;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(route);
     }
 
     @Override
