@@ -59,7 +59,7 @@ public class SplashScreenActivity extends AppCompatActivity implements HomeInter
     View view_0, view_1, view_2, view_3, view_4;
     List<View> listViewDots;
     private FirebaseAnalytics mFirebaseAnalytics;
-    /** Runs the routing after SPLASH_TIME_OUT; removed at destroy. */
+    /** Runs the routing after SPLASH_TIME_OUT; removed at destroy and on logout. */
     private final Handler handler = new Handler();
     private Runnable route;
 
@@ -224,6 +224,8 @@ public class SplashScreenActivity extends AppCompatActivity implements HomeInter
             case 0:
                 if (getApplicationContext() != null){
                     ActivityUtil.showToast(getResources().getString(R.string.expired_token), getApplicationContext());
+                    // Logout opens the login screen itself, so the timed routing must not follow.
+                    handler.removeCallbacks(route);
                     Util.performLogout(this, new WeakReference<>(this));
                 }
                 break;

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -164,5 +165,23 @@ public class SplashScreenActivityTest {
         media.setExpire_date(expireDate);
         media.setMediaUrl(file);
         return media;
+    }
+
+    @Test
+    public void timedRoutingStaysOffAfterLogoutOrLeaving() throws Exception {
+        StandInServer.start();
+        UserObject stale = new UserObject();
+        stale.setUsername(AppRun.USERNAME);
+        stale.setEmail(AppRun.USERNAME);
+        stale.setToken("no-longer-valid");
+        SharedPreferencesUtil.saveAccountInfo(stale, context);
+        Activity splash = startSplash();
+        waitFramesFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        // Back during the splash destroys it before its time is up.
+        Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().stop().destroy();
+        idleFor(SplashScreenActivity.SPLASH_TIME_OUT);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
