@@ -292,7 +292,8 @@ public class MainScreenTest {
     @Test
     public void homeAsksForItsDataWhenOnlyTheLibraryIsSavedAndIgnoresAnswersAndTapsAfterItsViewWent() throws Exception {
         FragmentActivity main = home();
-        assertTrue(SharedPreferencesUtil.isAPISavedIntoSharedPrefs(main, "APP_MEDIA_LIBRARY_API_CALL"));
+        // the library call that the home screen starts beside the home data is saved
+        until(() -> SharedPreferencesUtil.isAPISavedIntoSharedPrefs(main, "APP_MEDIA_LIBRARY_API_CALL"));
         SharedPreferencesUtil.updateApiSavedIntoSharedPrefs(main, "APP_HOME_API_CALLING", false);
         SharedPreferencesUtil.updateApiSavedIntoSharedPrefs(main, "APP_START_HOME_API_CALL", false);
         show(main, R.id.nav_search, SearchFragment.class);
