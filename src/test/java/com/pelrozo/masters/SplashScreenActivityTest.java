@@ -129,6 +129,9 @@ public class SplashScreenActivityTest {
         assertTrue(splash.isFinishing());
         // Splash's token listener fails here (no Play services) and logout keeps the push token
         assertEquals("device-1", SharedPreferencesUtil.getValueFromSharedPref(context, PUSH_TOKEN));
+        // the timed routing does not follow the logout with the cached user's main screen
+        idleFor(SplashScreenActivity.SPLASH_TIME_OUT);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     /** Starts the launcher's splash with animation frames tied to the test's clock. */
@@ -168,19 +171,10 @@ public class SplashScreenActivityTest {
     }
 
     @Test
-    public void timedRoutingStaysOffAfterLogoutOrLeaving() throws Exception {
-        StandInServer.start();
-        UserObject stale = new UserObject();
-        stale.setUsername(AppRun.USERNAME);
-        stale.setEmail(AppRun.USERNAME);
-        stale.setToken("no-longer-valid");
-        SharedPreferencesUtil.saveAccountInfo(stale, context);
-        Activity splash = startSplash();
-        waitFramesFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-
+    public void splashLeftBeforeItsTimeOpensNothing() throws Exception {
         // Back during the splash destroys it before its time is up.
-        Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().stop().destroy();
+        ShadowChoreographer.setPaused(true);
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().stop().destroy().get();
         idleFor(SplashScreenActivity.SPLASH_TIME_OUT);
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
