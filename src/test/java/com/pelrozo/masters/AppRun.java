@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -111,6 +113,19 @@ public final class AppRun {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Lets the app's background tasks and their answers run until the tasks' pool is found empty
+     * three times in a row, so that no answer reaches the main thread after this.
+     */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] emptyChecks = {0};
+        waitFor(() -> {
+            emptyChecks[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? emptyChecks[0] + 1 : 0;
+            return emptyChecks[0] == 3;
+        });
     }
 
     /** Lays the activity's window out at a phone's size, so lists bind their rows. */

@@ -18,7 +18,8 @@ import server.StandInServer;
 public class AppStartTest {
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

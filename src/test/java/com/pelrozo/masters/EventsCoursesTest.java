@@ -49,7 +49,8 @@ public class EventsCoursesTest {
     private static final int[] DAYS = {12, 20, 35, 48, 64, 80, 95, 110};
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

@@ -31,7 +31,8 @@ import server.StandInServer;
 public class LoginActivityTest {
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

@@ -24,7 +24,8 @@ import server.StandInServer;
 public class LogoutTest {
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

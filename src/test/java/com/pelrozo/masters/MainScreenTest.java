@@ -72,7 +72,8 @@ public class MainScreenTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

@@ -58,7 +58,8 @@ public class MediaScreensTest {
     private FragmentActivity main;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

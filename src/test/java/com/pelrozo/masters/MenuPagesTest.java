@@ -32,7 +32,8 @@ import server.StandInServer;
 public class MenuPagesTest {
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

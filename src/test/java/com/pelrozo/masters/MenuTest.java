@@ -35,7 +35,8 @@ import server.StandInServer;
 public class MenuTest {
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

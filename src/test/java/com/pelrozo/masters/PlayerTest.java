@@ -72,7 +72,8 @@ public class PlayerTest {
     private RecyclerView videos;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

@@ -27,7 +27,8 @@ public class PushTokenTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

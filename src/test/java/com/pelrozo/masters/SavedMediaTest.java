@@ -75,7 +75,8 @@ public class SavedMediaTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 
@@ -286,6 +287,7 @@ public class SavedMediaTest {
     public void myMediaListsFavouritesAndDownloadsAndReturnsHome() throws Exception {
         AppCompatActivity main = launchWith("media:1001", "news:4001", "download:2001");
         until(() -> saved(2001) != null && saved(2001).isDownloaded());
+        AppRun.settle(); // the download also leaves the downloading list
         MediaObject inProgress = new MediaObject();
         inProgress.setId(1004);
         inProgress.setMediaType("19");
@@ -317,6 +319,7 @@ public class SavedMediaTest {
     public void removeAndExtendFromMyMediaThenEmptyTabsShowTheirTexts() throws Exception {
         AppCompatActivity main = launchWith("media:1001", "download:2001");
         until(() -> saved(2001) != null && saved(2001).isDownloaded());
+        AppRun.settle(); // the download also leaves the downloading list
         tap(main.findViewById(R.id.nav_media));
         View media = view(main, "MY_MEDIA");
         RecyclerView list = media.findViewById(R.id.rvMyMedia);

@@ -51,7 +51,8 @@ public class SplashScreenActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 

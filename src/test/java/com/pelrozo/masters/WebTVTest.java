@@ -51,7 +51,8 @@ import server.StandInServer;
 public class WebTVTest {
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AppRun.settle();
         StandInServer.stop();
     }
 
