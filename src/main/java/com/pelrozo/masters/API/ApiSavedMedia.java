@@ -201,14 +201,14 @@ public class ApiSavedMedia {
 
     // Each queued item starts separate tasks for its media, its main image and every non-empty
     // gallery image. Vimeo URLs go through the extractor instead of a direct download.
-    for (MediaObject listForRedownloadingData2 : listForRedownloadingData) {
+    for (MediaObject mediaToRedownload : listForRedownloadingData) {
       DownloadUtil downloadUtil = new DownloadUtil();
       VimeoExtractorURLHttp vimeoExtractorURLHttp = new VimeoExtractorURLHttp();
-      if (StringUtil.stringIsNotEmpty(listForRedownloadingData2.getMediaUrl()) && context != null) {
-        if (listForRedownloadingData2.getMediaUrl().contains("vimeo.com")) {
-          vimeoExtractorURLHttp.getVimeoUrl(listForRedownloadingData2, listForRedownloadingData2.getMediaUrl(), 0, context.get(), true);
+      if (StringUtil.stringIsNotEmpty(mediaToRedownload.getMediaUrl()) && context != null) {
+        if (mediaToRedownload.getMediaUrl().contains("vimeo.com")) {
+          vimeoExtractorURLHttp.getVimeoUrl(mediaToRedownload, mediaToRedownload.getMediaUrl(), 0, context.get(), true);
         } else {
-          downloadUtil.downloadFile(listForRedownloadingData2, listForRedownloadingData2.getMediaUrl(), 0, context.get());
+          downloadUtil.downloadFile(mediaToRedownload, mediaToRedownload.getMediaUrl(), 0, context.get());
         }
       } else {
         // A missing media URL only raises an alert; the image downloads below still run.
@@ -216,14 +216,14 @@ public class ApiSavedMedia {
                 context);
       }
 
-      if (StringUtil.stringIsNotEmpty(listForRedownloadingData2.getMediaImageUrl())) {
-        downloadUtil.downloadFile(listForRedownloadingData2, listForRedownloadingData2.getMediaImageUrl(), 0, context.get(), true);
+      if (StringUtil.stringIsNotEmpty(mediaToRedownload.getMediaImageUrl())) {
+        downloadUtil.downloadFile(mediaToRedownload, mediaToRedownload.getMediaImageUrl(), 0, context.get(), true);
       }
 
-      if (listForRedownloadingData2.getListImageGalleryUrls() != null && listForRedownloadingData2.getListImageGalleryUrls().size() > 0) {
-        for (int i1 = 0; i1 < listForRedownloadingData2.getListImageGalleryUrls().size(); i1++) {
-          if (!listForRedownloadingData2.getListImageGalleryUrls().get(i1).equals("")) {
-            downloadUtil.downloadFile(listForRedownloadingData2, listForRedownloadingData2.getListImageGalleryUrls().get(i1), 0, context.get(), true);
+      if (mediaToRedownload.getListImageGalleryUrls() != null && mediaToRedownload.getListImageGalleryUrls().size() > 0) {
+        for (int galleryIndex = 0; galleryIndex < mediaToRedownload.getListImageGalleryUrls().size(); galleryIndex++) {
+          if (!mediaToRedownload.getListImageGalleryUrls().get(galleryIndex).equals("")) {
+            downloadUtil.downloadFile(mediaToRedownload, mediaToRedownload.getListImageGalleryUrls().get(galleryIndex), 0, context.get(), true);
           }
         }
       }
