@@ -163,7 +163,6 @@ public class ApiSavedMedia {
                 isChanged = true;
               }
               if (isChanged) {
-                final MediaObject finalNewSavedMediaObj = newSavedMediaObj;
                 // ArrayList.indexOf calls equals on its argument, so this object matches the first
                 // element with the same id. The changed entry is then moved to the end of the
                 // list.
@@ -171,7 +170,7 @@ public class ApiSavedMedia {
                   @Override
                   public boolean equals(Object o) throws ClassCastException {
                     MediaObject mediaObject = (MediaObject) o;
-                    return mediaObject.getId() == finalNewSavedMediaObj.getId();
+                    return mediaObject.getId() == newSavedMediaObj.getId();
                   }
                 });
                 if (indexOf != -1) {
