@@ -188,7 +188,7 @@ public class MediaObjectManage {
             if (mediaObject.isFavorite()) {
                 // The news parser in this package sets media type "22", so those items are sent as
                 // "news".
-                param.put("type", (mediaObject.getMediaType().equals("22")) ? "news" : "media");
+                param.put("type", (mediaObject.getMediaType().equals(MediaObject.MEDIA_TYPE_PUBLICATION_SUMMARIES)) ? "news" : "media");
                 callFavoriteApi(mContext, mediaObject, true, mUserAccountData, param);
             } else {
                 callFavoriteApi(mContext, mediaObject, false, mUserAccountData, param);

@@ -57,7 +57,7 @@ public class PublicationSumaryObject {
                         mediaObject.setNews_tags(dataObj.getJSONArray("tags"));
                     }
                     // Every item is tagged "22". saveToFavourite sends that type as "news".
-                    mediaObject.setMediaType("22");
+                    mediaObject.setMediaType(MediaObject.MEDIA_TYPE_PUBLICATION_SUMMARIES);
                     arrayList.add(mediaObject);
                 } catch (JSONException e) {
                     e.printStackTrace();

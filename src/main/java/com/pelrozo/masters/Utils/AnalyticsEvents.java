@@ -83,11 +83,11 @@ public class AnalyticsEvents {
         // counts as lectures. The media object and its type must not be null. These labels match
         // the ones displayMediaObjectSelected logs.
         String contentType = "Lectures & Recorded Cases";
-        if (mediaObject.getMediaType().equals("22"))
+        if (mediaObject.getMediaType().equals(MediaObject.MEDIA_TYPE_PUBLICATION_SUMMARIES))
             contentType = "Publications Summaries";
-        else if (mediaObject.getMediaType().equals("20"))
+        else if (mediaObject.getMediaType().equals(MediaObject.MEDIA_TYPE_PDF))
             contentType = "Scientific Digests";
-        else if (mediaObject.getMediaType().equals("21"))
+        else if (mediaObject.getMediaType().equals(MediaObject.MEDIA_TYPE_IMAGE))
             contentType = "Image Library";
         return contentType;
     }

@@ -46,13 +46,13 @@ public class MediaUtil {
         if (mContext != null && mediaObjectSelected.getMediaType() != null) {
             // Type "19", or whatever type is stored under webtv_type in shared preferences, plays
             // as a video. Types with no branch do nothing.
-            if (mediaObjectSelected.getMediaType().equals("19")
+            if (mediaObjectSelected.getMediaType().equals(MediaObject.MEDIA_TYPE_VIDEO)
                     || mediaObjectSelected.getMediaType().equals(SharedPreferencesUtil.getValueFromSharedPref(mContext.get(), Constants.webtv_type))) {
                 // Every branch logs the selection before opening, so type "21" is logged even when
                 // it has no gallery list.
                 AnalyticsEvents.logAnalyticsEventSelectContent(mediaObjectSelected, "Lectures & Recorded Cases", mContext);
                 playVideo(mContext, currentFragment, vimeoExtractorURLHttp, mediaObjectSelected);
-            } else if (mediaObjectSelected.getMediaType().equals("20")) {
+            } else if (mediaObjectSelected.getMediaType().equals(MediaObject.MEDIA_TYPE_PDF)) {
                 AnalyticsEvents.logAnalyticsEventSelectContent(mediaObjectSelected, "Scientific Digests", mContext);
                 PdfFragment pdfFragment = new PdfFragment();
                 Bundle extras = new Bundle();
@@ -61,7 +61,7 @@ public class MediaUtil {
                 // Fixed tags mean a second PDF opened while one is already registered replaces the
                 // container contents instead of adding.
                 ActivityUtil.addFragment(activity, pdfFragment, "MEDIA_LIBRARY", "PdfFragment");
-            } else if (mediaObjectSelected.getMediaType().equals("21")) {
+            } else if (mediaObjectSelected.getMediaType().equals(MediaObject.MEDIA_TYPE_IMAGE)) {
                 AnalyticsEvents.logAnalyticsEventSelectContent(mediaObjectSelected, "Image Library", mContext);
                 // Without gallery URLs nothing opens. The saved URLs are optional.
                 if (mediaObjectSelected.getListImageGalleryUrls() != null) {
@@ -73,7 +73,7 @@ public class MediaUtil {
                     mediaGalleryFragment.setArguments(extras);
                     ActivityUtil.addFragment(activity, mediaGalleryFragment, "MEDIA_LIBRARY", "MediaGalleryFragment");
                 }
-            } else if (mediaObjectSelected.getMediaType().equals("22")) {
+            } else if (mediaObjectSelected.getMediaType().equals(MediaObject.MEDIA_TYPE_PUBLICATION_SUMMARIES)) {
                 AnalyticsEvents.logAnalyticsEventSelectContent(mediaObjectSelected, "Publications Summaries", mContext);
                 PublicationSummaryFragment publicationSummaryFragment = new PublicationSummaryFragment();
                 Bundle extras = new Bundle();

@@ -222,7 +222,7 @@ public class UtilHttpResponse {
                     ArrayList<MediaObject> arrNews = PublicationSumaryObject.parseNewsMediaData(response.getJSONArray("news"));
                     // News always go under key "22", replacing any "22" entry that came from
                     // "media".
-                    mapMedia.put("22", arrNews);
+                    mapMedia.put(MediaObject.MEDIA_TYPE_PUBLICATION_SUMMARIES, arrNews);
                 }
 
                 HashMap<String, Object> mapResponse = new HashMap<String, Object>() {{

@@ -146,7 +146,7 @@ public class ViewUtil {
             int iCurrentY = 0;
             int [] iLocation = new int[2];
             // media types "20" and "21" are shown with the PDF view holder
-            if(mMediaList.get(position).getMediaType().equals("20") || mMediaList.get(position).getMediaType().equals("21")){
+            if(mMediaList.get(position).getMediaType().equals(MediaObject.MEDIA_TYPE_PDF) || mMediaList.get(position).getMediaType().equals(MediaObject.MEDIA_TYPE_IMAGE)){
                 MediaItemsAdapter.PDFTypeViewHolder viewHolder = (MediaItemsAdapter.PDFTypeViewHolder) mRecyclerService.findViewHolderForAdapterPosition(position);
                 viewHolder.itemView.getLocationOnScreen(iLocation);
                 // PDF rows place the popup 144dp above the row's top on screen.
