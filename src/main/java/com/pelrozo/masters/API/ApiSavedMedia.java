@@ -183,7 +183,7 @@ public class ApiSavedMedia {
               if (newMediaObject.getId() != -1) {
                 newMediaObject.setExpire_date(expire_date);
                 // A null or empty media type defaults to "22".
-                newMediaObject.setMediaType(newMediaObject.getMediaType() != null && newMediaObject.getMediaType() != null && !newMediaObject.getMediaType().equals("") ? newMediaObject.getMediaType() : MediaObject.MEDIA_TYPE_PUBLICATION_SUMMARIES);
+                newMediaObject.setMediaType(newMediaObject.getMediaType() != null && !newMediaObject.getMediaType().equals("") ? newMediaObject.getMediaType() : MediaObject.MEDIA_TYPE_PUBLICATION_SUMMARIES);
                 updatedData.add(newMediaObject);
               }
             }
