@@ -434,7 +434,7 @@ public class MediaObject implements Serializable, Cloneable {
                     String[] durations= duration.split(":");
                     if(durations.length==2){
                         // An "h" in the first part makes it count as hours, otherwise as minutes
-                        mediaObject.setMediaVideoDuration((Double) (durations[0].toLowerCase().contains("h")?(double) (StringUtil.parseToInt(durations[0],0) * 60 * 60) +(StringUtil.parseToInt(durations[1],0)):(double) (StringUtil.parseToInt(durations[0],0) * 60)+(StringUtil.parseToInt(durations[1],0))));
+                        mediaObject.setMediaVideoDuration(durations[0].toLowerCase().contains("h")?(double) (StringUtil.parseToInt(durations[0],0) * 60 * 60) +(StringUtil.parseToInt(durations[1],0)):(double) (StringUtil.parseToInt(durations[0],0) * 60)+(StringUtil.parseToInt(durations[1],0)));
                     }
                 }
             }

@@ -222,7 +222,7 @@ public class MediaObjectManage {
             @Override
             protected void onPostExecute(JSONObject response) {
                 try {
-                    if (response != null && response.has("success") && !((Boolean) response.getBoolean("success"))) {
+                    if (response != null && response.has("success") && !response.getBoolean("success")) {
                         mediaObject.setFavorite(!isFavorite);
                         saveMediaObject(mContext, mediaObject);
                     }

@@ -64,8 +64,8 @@ public class NetworkChangedReceiver extends BroadcastReceiver implements Thread.
                 // show listener.
                 dialog.setOnShowListener(dialog1 -> {
 
-                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
-                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).setAllCaps(false);
+                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
+                    dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setAllCaps(false);
                 });
 
                 dialog.show();
@@ -113,8 +113,8 @@ public class NetworkChangedReceiver extends BroadcastReceiver implements Thread.
 
             dialog.setOnShowListener(dialog1 -> {
 
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).setAllCaps(false);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
+                dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setAllCaps(false);
             });
 
             dialog.show();

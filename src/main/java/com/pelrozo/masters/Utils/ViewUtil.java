@@ -207,7 +207,7 @@ public class ViewUtil {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         if (isTablet(new WeakReference(context)) && xPosition <= context.getResources().getDimension(R.dimen.dimen_16dp)) {
             // Width is halved with integer division first, so 1081px becomes 540.
-            float dimension = (((float) (displayMetrics.widthPixels / 2)) - context.getResources().getDimension(R.dimen.dimen_16dp)) - context.getResources().getDimension(R.dimen.dimen_270dp);
+            float dimension = ((displayMetrics.widthPixels / 2) - context.getResources().getDimension(R.dimen.dimen_16dp)) - context.getResources().getDimension(R.dimen.dimen_270dp);
             float dimension2;
             if (emergency) {
                 dimension2 = context.getResources().getDimension(R.dimen.dimen_48dp);
@@ -216,7 +216,7 @@ public class ViewUtil {
             }
             return (int) (dimension - dimension2);
         }
-        float dimension3 = ((((float) displayMetrics.widthPixels) - context.getResources().getDimension(R.dimen.dimen_16dp)) - context.getResources().getDimension(R.dimen.dimen_270dp)) - (emergency ? context.getResources().getDimension(R.dimen.dimen_48dp) : 0.0f);
+        float dimension3 = ((displayMetrics.widthPixels - context.getResources().getDimension(R.dimen.dimen_16dp)) - context.getResources().getDimension(R.dimen.dimen_270dp)) - (emergency ? context.getResources().getDimension(R.dimen.dimen_48dp) : 0.0f);
         return (int) dimension3;
     }
 
