@@ -207,17 +207,16 @@ public class ViewUtil {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         if (isTablet(new WeakReference(context)) && xPosition <= context.getResources().getDimension(R.dimen.dimen_16dp)) {
             // Width is halved with integer division first, so 1081px becomes 540.
-            float dimension = ((displayMetrics.widthPixels / 2) - context.getResources().getDimension(R.dimen.dimen_16dp)) - context.getResources().getDimension(R.dimen.dimen_270dp);
-            float dimension2;
+            float popupX = ((displayMetrics.widthPixels / 2) - context.getResources().getDimension(R.dimen.dimen_16dp)) - context.getResources().getDimension(R.dimen.dimen_270dp);
+            float emergencyShift;
             if (emergency) {
-                dimension2 = context.getResources().getDimension(R.dimen.dimen_48dp);
+                emergencyShift = context.getResources().getDimension(R.dimen.dimen_48dp);
             } else {
-                dimension2 = 0.0f;
+                emergencyShift = 0.0f;
             }
-            return (int) (dimension - dimension2);
+            return (int) (popupX - emergencyShift);
         }
-        float dimension3 = ((displayMetrics.widthPixels - context.getResources().getDimension(R.dimen.dimen_16dp)) - context.getResources().getDimension(R.dimen.dimen_270dp)) - (emergency ? context.getResources().getDimension(R.dimen.dimen_48dp) : 0.0f);
-        return (int) dimension3;
+        return (int) (((displayMetrics.widthPixels - context.getResources().getDimension(R.dimen.dimen_16dp)) - context.getResources().getDimension(R.dimen.dimen_270dp)) - (emergency ? context.getResources().getDimension(R.dimen.dimen_48dp) : 0.0f));
     }
 
 }
