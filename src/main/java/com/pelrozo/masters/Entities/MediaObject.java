@@ -138,13 +138,13 @@ public class MediaObject implements Serializable, Cloneable {
      */
     @Override
     public Object clone() {
-        MediaObject obj=null;
+        MediaObject copy=null;
         try {
-            obj= (MediaObject) super.clone();
+            copy= (MediaObject) super.clone();
         } catch (CloneNotSupportedException e) {
-            obj= new MediaObject(this.getId(),this.getMediaUrl(),this.media_is_downloadable,this.isDownloaded);
+            copy= new MediaObject(this.getId(),this.getMediaUrl(),this.media_is_downloadable,this.isDownloaded);
         }
-        return obj;
+        return copy;
     }
 
     public int getId() {
@@ -339,14 +339,14 @@ public class MediaObject implements Serializable, Cloneable {
             // Download entries are read only for PDF and image types; video items take their URL
             // from media-item__video instead.
             if(mediaObject.getMediaType()!=null&& StringUtil.stringIsNotEmpty(mediaObject.getMediaType()) &&(mediaObject.getMediaType().equals(MEDIA_TYPE_PDF)||mediaObject.getMediaType().equals(MEDIA_TYPE_IMAGE))&&(jsonObject.has("media-item__downloads")&&jsonObject.get("media-item__downloads") instanceof JSONArray)){
-                JSONArray jsonMediaType=jsonObject.getJSONArray("media-item__downloads");
-                if(jsonMediaType.length()>0){
-                    for(int i=0;i<jsonMediaType.length();i++){
+                JSONArray jsonDownloads=jsonObject.getJSONArray("media-item__downloads");
+                if(jsonDownloads.length()>0){
+                    for(int i=0;i<jsonDownloads.length();i++){
                         // getJSONObject throws on a non-object entry, which ends parsing and
                         // leaves the later fields unset.
-                        JSONObject jsonObject1=jsonMediaType.getJSONObject(i);
-                        if(jsonObject1.has("file")&&jsonObject1.get("file") instanceof JSONObject) {
-                            JSONObject jsonObjectFile = jsonObject1.getJSONObject("file");
+                        JSONObject jsonDownload=jsonDownloads.getJSONObject(i);
+                        if(jsonDownload.has("file")&&jsonDownload.get("file") instanceof JSONObject) {
+                            JSONObject jsonObjectFile = jsonDownload.getJSONObject("file");
                             String mediaUrlTemp = (jsonObjectFile.has("url")&&(jsonObjectFile.get("url") instanceof String))?jsonObjectFile.getString("url"):"";
                             if(mediaObject.getMediaType().equals(MEDIA_TYPE_IMAGE)&&(!mediaUrlTemp.contains(".zip"))){
                                 // The first non-zip file with a URL sets the media and image URLs;
