@@ -83,16 +83,16 @@ public class Util {
      * The counter under SHOW_DWN_POPUP_NO grows on every call, including calls that return true.
      * With SHOW_ADD_POPUP_NO at 3, the first three calls return true.
      */
-    public static boolean showAddPopup(Context written) {
+    public static boolean showAddPopup(Context context) {
 
-        String aptr = SharedPreferencesUtil.getValueFromSharedPref(written, Constants.SHOW_DWN_POPUP_NO);
-        int tries = StringUtil.parseToInt(aptr, 0);
+        String storedCount = SharedPreferencesUtil.getValueFromSharedPref(context, Constants.SHOW_DWN_POPUP_NO);
+        int tries = StringUtil.parseToInt(storedCount, 0);
 
-        boolean doing = tries < Constants.SHOW_ADD_POPUP_NO;
+        boolean show = tries < Constants.SHOW_ADD_POPUP_NO;
 
-        SharedPreferencesUtil.saveValueToSharedPref(written, Constants.SHOW_DWN_POPUP_NO, (tries + 1) + "");
+        SharedPreferencesUtil.saveValueToSharedPref(context, Constants.SHOW_DWN_POPUP_NO, (tries + 1) + "");
 
-        return doing;
+        return show;
     }
 
 
@@ -101,9 +101,9 @@ public class Util {
      * Removes downloads whose expiry is past or less than a full day away, for example 23 hours
      * away gives 0 days. A null or "" expiry date keeps the item.
      */
-    public static void deleteExpiredDownloads(WeakReference<Context> activity) {
+    public static void deleteExpiredDownloads(WeakReference<Context> context) {
 
-        for (MediaObject mediaObject: MediaObjectManage.getDownloadedMedia(activity)) {
+        for (MediaObject mediaObject: MediaObjectManage.getDownloadedMedia(context)) {
 
             boolean shouldDel = false;
 
@@ -113,7 +113,7 @@ public class Util {
 
             if ( shouldDel )
 
-                MediaObjectManage.removeFromDownload(activity, mediaObject,mediaObject);
+                MediaObjectManage.removeFromDownload(context, mediaObject,mediaObject);
 
         }
 
@@ -158,9 +158,9 @@ public class Util {
     /**
      * "" gives 0; any other text that is not a number throws NumberFormatException.
      */
-    public static int getBadgeNo(Context frg) {
+    public static int getBadgeNo(Context context) {
 
-        String nbr = SharedPreferencesUtil.getValueFromSharedPref(frg, "NEW_NOTIFICATIONS_COUNT");
+        String nbr = SharedPreferencesUtil.getValueFromSharedPref(context, "NEW_NOTIFICATIONS_COUNT");
 
         if ( nbr.equals("") )
             return 0;
