@@ -134,10 +134,10 @@ public class MediaUtil {
             // selectedIndex must be a valid index into mediaObjects, or get() throws.
             MediaObject mediaObject = MediaObjectManage.getMediaObject(mContext, mediaObjects, selectedIndex);
             AnalyticsEvents.logAnalyticsEventSelectContent(mediaObject, AnalyticsEvents.getContentType(mediaObject) + Constants.REMOVE_FROM_DOWNLOADS, mContext);
-            boolean isDownloaded = mediaObject.isFavorite();
-            MediaObject tempObj = mediaObjects.get(selectedIndex);
-            tempObj.setFavorite(isDownloaded);
-            MediaObjectManage.removeFromDownload(mContext, tempObj, mediaObject);
+            boolean isFavorite = mediaObject.isFavorite();
+            MediaObject listEntry = mediaObjects.get(selectedIndex);
+            listEntry.setFavorite(isFavorite);
+            MediaObjectManage.removeFromDownload(mContext, listEntry, mediaObject);
             // Runs after the removal so that data left unused by it is cleared. Only the changed
             // row is then redrawn.
             MediaObjectManage.deleteUnnecesaryData(mContext);
