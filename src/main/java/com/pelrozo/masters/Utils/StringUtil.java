@@ -105,11 +105,11 @@ public class StringUtil {
      */
     public static String parseDateString (String source,  boolean ...iso) {
 
-        boolean isIos = iso.length > 0 ? iso[0] : false;
+        boolean isIso = iso.length > 0 ? iso[0] : false;
 
         SimpleDateFormat inSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        if ( isIos )
+        if ( isIso )
             inSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 
