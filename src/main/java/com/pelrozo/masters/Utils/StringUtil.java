@@ -23,8 +23,7 @@ public class StringUtil {
     public static int parseToInt(String str, int def) {
 
         try {
-            int nr = Integer.parseInt(str);
-            return nr;
+            return Integer.parseInt(str);
         } catch (NumberFormatException e) {
             return def;
         }
@@ -73,9 +72,7 @@ public class StringUtil {
 
         Date onDate = getDateFromString(date);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dir);
-        String returnDate = simpleDateFormat.format(onDate);
-
-        return returnDate;
+        return simpleDateFormat.format(onDate);
     }
 
 
@@ -88,8 +85,7 @@ public class StringUtil {
 
         try {
 
-            Date parsedDate = simpleDateFormat.parse(date);
-            return parsedDate;
+            return simpleDateFormat.parse(date);
 
 
         } catch (Exception e) {
