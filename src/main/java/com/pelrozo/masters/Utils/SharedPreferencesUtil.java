@@ -85,11 +85,11 @@ public class SharedPreferencesUtil {
 
     // The key is chosen by the caller; isAPISavedIntoSharedPrefs reads the same key with default
     // false.
-    public static void updateApiSavedIntoSharedPrefs(Context mContext,String isImagesListApiSavedIntoSharedPrefs, boolean yesOrNo) {
+    public static void updateApiSavedIntoSharedPrefs(Context mContext,String preference, boolean yesOrNo) {
         if (mContext != null) {
             SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.MY_PREFERENCES), MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-            prefsEditor.putBoolean(isImagesListApiSavedIntoSharedPrefs, yesOrNo);
+            prefsEditor.putBoolean(preference, yesOrNo);
             prefsEditor.apply();
         }
     }
@@ -328,16 +328,16 @@ public class SharedPreferencesUtil {
     // Joins the values with commas and drops the keys. Order follows HashMap iteration, so
     // {"a":"12","b":"30"} may give "12,30" or "30,12". Returns "" when nothing is stored.
     public static String getVideoPlayedTimeText (WeakReference<Context> cntx) {
-        String weCall_str = "";
+        String playedTimesText = "";
         HashMap<String,String> recordedTimes = getVideoPlayedTime(cntx);
 
         if (recordedTimes != null && recordedTimes.size() > 0) {
 
             for ( String k : recordedTimes.keySet() )
-                weCall_str += weCall_str.length() == 0 ? recordedTimes.get(k) : ","+ recordedTimes.get(k) ;
+                playedTimesText += playedTimesText.length() == 0 ? recordedTimes.get(k) : ","+ recordedTimes.get(k) ;
 
         }
 
-        return weCall_str;
+        return playedTimesText;
     }
 }
