@@ -125,8 +125,8 @@ public class DownloadUtil {
           // The name is the last path segment including its leading '/'. For example,
           // ".../videos/clip.mp4" gives "/clip.mp4", which File resolves inside directory. A query
           // string stays in the name, and equal last segments overwrite each other.
-          String FileName = this.url.substring(this.url.lastIndexOf('/'));
-          this.outputFile = new File(directory, FileName);
+          String fileName = this.url.substring(this.url.lastIndexOf('/'));
+          this.outputFile = new File(directory, fileName);
 
           if (!outputFile.exists()) {
             outputFile.createNewFile();
@@ -211,26 +211,26 @@ public class DownloadUtil {
      * set.
      */
     @Override
-    protected void onPostExecute(JSONObject s) {
+    protected void onPostExecute(JSONObject result) {
       if (DownloadUtil.mInterface != null) {
-        DownloadUtil.mInterface.onDownloadComplete(s, pos);
+        DownloadUtil.mInterface.onDownloadComplete(result, pos);
         try {
-          if (!s.getBoolean("DOWNLOAD_SUCCESSFULLY")) MediaObjectManage.removeFromDownloadingList(mContext, mediaObject);
+          if (!result.getBoolean("DOWNLOAD_SUCCESSFULLY")) MediaObjectManage.removeFromDownloadingList(mContext, mediaObject);
         } catch (Exception e) {
         }
       }
     }
 
     @Override
-    protected void onCancelled(JSONObject s) {
-      super.onCancelled(s);
+    protected void onCancelled(JSONObject result) {
+      super.onCancelled(result);
       if (DownloadUtil.mInterface != null) {
         try {
-          s.put("DOWNLOAD_SUCCESSFULLY", false);
+          result.put("DOWNLOAD_SUCCESSFULLY", false);
         } catch (JSONException e) {
           e.printStackTrace();
         }
-        DownloadUtil.mInterface.onDownloadComplete(s, pos);
+        DownloadUtil.mInterface.onDownloadComplete(result, pos);
       }
     }
   }
