@@ -109,8 +109,7 @@ public class VimeoExtractorURLHttp {
                 // Once the context is collected no request is sent, and the null result is
                 // reported as a failure.
                 if (mContext.get() != null) {
-                    String url1 = vimeoUrl + "/config";
-                    result = new ApiRequest().sendGetRequest(url1, new HashMap<>(), null);
+                    result = new ApiRequest().sendGetRequest(vimeoUrl + "/config", new HashMap<>(), null);
                 }
             } catch (Exception ignore) {
             }
