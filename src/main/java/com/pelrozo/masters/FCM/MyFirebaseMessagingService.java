@@ -118,11 +118,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("f", "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d("f", "Refreshed token: " + token);
 
         // Send the FCM registration token to the app server.
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 
     /**
