@@ -71,18 +71,18 @@ public class NotificationsHttpRequest {
 
                 // Starts empty so that a failed or array-less response still reaches the callback
                 // as an empty list.
-                ArrayList<NotificationObject> events = new ArrayList<>();
+                ArrayList<NotificationObject> notifications = new ArrayList<>();
 
                 if (response != null) {
                     if (response.length() > 0 && response.has("array")) {
-                        events = NotificationObject.parseNotificationsData(response.getJSONArray("array"));
+                        notifications = NotificationObject.parseNotificationsData(response.getJSONArray("array"));
                     }
                 }
 
                 // This point is reached only if parsing succeeded. A parse exception is printed
                 // and no callback is made.
                 if (mInterface.get() != null) {
-                    mInterface.get().onPostExecuteResponse(events);
+                    mInterface.get().onPostExecuteResponse(notifications);
 
                 }
             }
