@@ -54,11 +54,11 @@ public class HomeHttpRequest {
 
         // The download ids to remove and to extend, and the played time text, are read from
         // preferences and sent with the request.
-        String mediaIds = SharedPreferencesUtil.getValueFromSharedPref(context, Constants.APP_IDs_TO_REMOVE_FROM_DOWNLOAD);
+        String mediaIdsToRemove = SharedPreferencesUtil.getValueFromSharedPref(context, Constants.APP_IDs_TO_REMOVE_FROM_DOWNLOAD);
         String mediaIdsToExtend = SharedPreferencesUtil.getValueFromSharedPref(context, Constants.APP_IDs_TO_EXTEND_DOWNLOAD);
         String videoPlayedTimeString = SharedPreferencesUtil.getVideoPlayedTimeText(new WeakReference<Context>(context));
 
-        HomeTask task = new HomeTask(username, mediaIdsToExtend, mediaIds, videoPlayedTimeString, token, context);
+        HomeTask task = new HomeTask(username, mediaIdsToExtend, mediaIdsToRemove, videoPlayedTimeString, token, context);
         // Runs on the thread pool, so it can overlap other tasks instead of queueing behind them
         // on the serial executor.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
