@@ -216,15 +216,15 @@ public class ActivityUtil {
 
     /**
      * Display {@link LoadingFragment}
-     * @param getSupportFragmentManager - fragment manager
+     * @param fragmentManager - fragment manager
      * @return - new {@link LoadingFragment}
      */
-    public static LoadingFragment displayLoading(FragmentManager getSupportFragmentManager) {
+    public static LoadingFragment displayLoading(FragmentManager fragmentManager) {
         // A new instance is made on every call. Callers keep the returned one to pass to
         // dismissLoading.
         LoadingFragment loadingFragment = new LoadingFragment();
-        FragmentTransaction ft = getSupportFragmentManager.beginTransaction();
-        Fragment prev = getSupportFragmentManager.findFragmentByTag("loadingFragment");
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        Fragment prev = fragmentManager.findFragmentByTag("loadingFragment");
         if (prev != null) {
             // Removal is committed together with show()
             ft.remove(prev);
@@ -238,16 +238,16 @@ public class ActivityUtil {
     /**
      * Dismiss {@link LoadingFragment}
      * @param loadingFragment - current LoadingFragment
-     * @param getSupportFragmentManager - fragment manager
+     * @param fragmentManager - fragment manager
      * @return - null - reset previous LoadingFragment
      */
-    public static LoadingFragment dismissLoading(LoadingFragment loadingFragment, FragmentManager getSupportFragmentManager) {
+    public static LoadingFragment dismissLoading(LoadingFragment loadingFragment, FragmentManager fragmentManager) {
         // A null loadingFragment does nothing.
         if (loadingFragment != null) {
             loadingFragment.dismiss();
-            FragmentTransaction ft = getSupportFragmentManager.beginTransaction();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             // Anything still registered under the tag is removed as well.
-            Fragment prev = getSupportFragmentManager.findFragmentByTag("loadingFragment");
+            Fragment prev = fragmentManager.findFragmentByTag("loadingFragment");
             if (prev != null) {
                 ft.remove(prev).commitAllowingStateLoss();
             }
