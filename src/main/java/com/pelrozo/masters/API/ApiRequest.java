@@ -212,8 +212,8 @@ public class ApiRequest {
                 result.append(entry.getValue());
             }
             else if(entry.getValue().getClass().getName().contains("Boolean")){
-                Boolean bul = (Boolean) entry.getValue();
-                int code = bul? 1:0;
+                Boolean flag = (Boolean) entry.getValue();
+                int code = flag? 1:0;
                 result.append(code);
             }
             else if(entry.getValue().getClass().getName().indexOf("[") == 0){
