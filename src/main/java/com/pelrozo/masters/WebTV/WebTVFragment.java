@@ -142,25 +142,25 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
 
     private void initViews(View view) {
 
-        imgBack = (ImageView) view.findViewById(R.id.img_back);
+        imgBack = view.findViewById(R.id.img_back);
         imgBack.setOnClickListener(this);
 
-        txtHeaderTitle = (TextView) view.findViewById(R.id.txtHeaderTitle);
+        txtHeaderTitle = view.findViewById(R.id.txtHeaderTitle);
 
         txtHeaderTitle.setText(R.string.webtv);
 
-        txtUpcomingSympDescription = (TextView) view.findViewById(R.id.txtUpcomingSympDescription);
+        txtUpcomingSympDescription = view.findViewById(R.id.txtUpcomingSympDescription);
 
 
         // The description comes from the "webtv_description" preference.
         final String upcomingSymposiumDescription = SharedPreferencesUtil.getValueFromSharedPref(getContext(), "webtv_description");
         txtUpcomingSympDescription.setText(upcomingSymposiumDescription);
 
-        rvUpcomingSymposium = (RecyclerView) view.findViewById(R.id.rvUpcomingSymposium);
-        rvPreviousSymposia = (RecyclerView) view.findViewById(R.id.rvPreviousSymposia);
+        rvUpcomingSymposium = view.findViewById(R.id.rvUpcomingSymposium);
+        rvPreviousSymposia = view.findViewById(R.id.rvPreviousSymposia);
 
-        rlUpcomingSymposium = (RelativeLayout) view.findViewById(R.id.rlUpcomingSymposium);
-        rlPreviousSymposia = (RelativeLayout) view.findViewById(R.id.rlPreviousSymposia);
+        rlUpcomingSymposium = view.findViewById(R.id.rlUpcomingSymposium);
+        rlPreviousSymposia = view.findViewById(R.id.rlPreviousSymposia);
 
 
     }
@@ -173,18 +173,18 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
      */
     private void initLayoutRemoveSavedMedia(View rootView) {
 
-        rlLayoutRemoveSavedMediaContainer = (RelativeLayout) rootView.findViewById(R.id.rlLayoutRemoveSavedMediaContainer);
+        rlLayoutRemoveSavedMediaContainer = rootView.findViewById(R.id.rlLayoutRemoveSavedMediaContainer);
         rlLayoutRemoveSavedMediaContainer.setVisibility(View.GONE);
 
-        rlLayoutRemoveSavedMedia = (RelativeLayout) rootView.findViewById(R.id.rlLayoutRemoveSavedMedia);
+        rlLayoutRemoveSavedMedia = rootView.findViewById(R.id.rlLayoutRemoveSavedMedia);
 
-        rlLayoutMessageContainer = (RelativeLayout) rootView.findViewById(R.id.rlLayoutMessageContainer);
+        rlLayoutMessageContainer = rootView.findViewById(R.id.rlLayoutMessageContainer);
 
-        txt_tooltip_title = (TextView) rootView.findViewById(R.id.txt_tooltip_title);
-        txt_tooltip_description = (TextView) rootView.findViewById(R.id.txt_tooltip_description);
+        txt_tooltip_title = rootView.findViewById(R.id.txt_tooltip_title);
+        txt_tooltip_description = rootView.findViewById(R.id.txt_tooltip_description);
 
-        btn_tooltip_agree = (Button) rootView.findViewById(R.id.btn_tooltip_agree);
-        btn_tooltip_cancel = (Button) rootView.findViewById(R.id.btn_tooltip_cancel);
+        btn_tooltip_agree = rootView.findViewById(R.id.btn_tooltip_agree);
+        btn_tooltip_cancel = rootView.findViewById(R.id.btn_tooltip_cancel);
         btn_tooltip_agree.setOnClickListener(this);
         btn_tooltip_cancel.setOnClickListener(this);
     }
@@ -194,12 +194,12 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
      * Memory-full popup, hidden until a download reports a lack of storage.
      */
     private void initMemoryFull(View rootView) {
-        rlLayoutMemoryFullContainer = (RelativeLayout) rootView.findViewById(R.id.rlLayoutMemoryFullContainer);
+        rlLayoutMemoryFullContainer = rootView.findViewById(R.id.rlLayoutMemoryFullContainer);
         rlLayoutMemoryFullContainer.setVisibility(View.GONE);
 
-        rlLayoutMemoryFulL = (RelativeLayout) rootView.findViewById(R.id.rlLayoutMemoryFull);
+        rlLayoutMemoryFulL = rootView.findViewById(R.id.rlLayoutMemoryFull);
 
-        btn_tooltip_memory_full_ok = (Button) rootView.findViewById(R.id.btn_tooltip_ok);
+        btn_tooltip_memory_full_ok = rootView.findViewById(R.id.btn_tooltip_ok);
         btn_tooltip_memory_full_ok.setOnClickListener(this);
     }
 
