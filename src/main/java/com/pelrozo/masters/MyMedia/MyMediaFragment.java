@@ -28,6 +28,8 @@ import com.pelrozo.masters.Home.PopularVideo.MediaItemsAdapter;
 import com.pelrozo.masters.Home.PopularVideo.MediaItemsInterface;
 import com.pelrozo.masters.HttpConnections.SavedMediaHttpRequests;
 import com.pelrozo.masters.HttpConnections.SavedMediaInterface;
+import com.pelrozo.masters.MediaPlayerController.MediaPlayerController;
+import com.pelrozo.masters.PublicationSummary.PublicationSummaryFragment;
 import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.ActivityUtil;
 import com.pelrozo.masters.Utils.AnalyticsEvents;
@@ -470,10 +472,10 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener, M
         // Request code 101 refreshes only the last tapped row. Request code 125 reloads the whole
         // current tab.
         switch (requestCode) {
-            case 101:
+            case MediaPlayerController.RELOAD_VIDEOS:
                 adapterMyMedia.notifyItemChanged(tappedMediaItemIndex);
                 break;
-            case 125:
+            case PublicationSummaryFragment.FRAGMENT_CODE_RELOAD:
                 updateButtonsAttributes(isFavorite);
                 break;
             default:

@@ -23,6 +23,7 @@ import com.pelrozo.masters.Entities.MediaObjectManage;
 import com.pelrozo.masters.Home.PopularVideo.MediaItemsAdapter;
 import com.pelrozo.masters.Home.PopularVideo.MediaItemsInterface;
 import com.pelrozo.masters.MainActivity;
+import com.pelrozo.masters.MediaPlayerController.MediaPlayerController;
 import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.AnalyticsEvents;
 import com.pelrozo.masters.Utils.Constants;
@@ -402,7 +403,7 @@ public class MyMediaOfflineFragment extends Fragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // On request code 101, only the last tapped row is redrawn. Any other code goes to the
         // superclass.
-        if (requestCode == 101) {
+        if (requestCode == MediaPlayerController.RELOAD_VIDEOS) {
             adapterMyMedia.notifyItemChanged(tappedMediaItemIndex);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

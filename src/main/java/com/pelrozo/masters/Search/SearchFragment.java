@@ -42,10 +42,13 @@ import com.pelrozo.masters.Home.PopularVideo.MediaItemsInterface;
 import com.pelrozo.masters.HttpConnections.SearchHttpRequest;
 import com.pelrozo.masters.HttpConnections.SearchInterface;
 import com.pelrozo.masters.Loading.LoadingFragment;
+import com.pelrozo.masters.MediaPlayerController.MediaPlayerController;
 import com.pelrozo.masters.Pagination.PaginationListener;
+import com.pelrozo.masters.PublicationSummary.PublicationSummaryFragment;
 import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.ActivityUtil;
 import com.pelrozo.masters.Utils.AnalyticsEvents;
+import com.pelrozo.masters.Utils.Constants;
 import com.pelrozo.masters.Utils.MediaUtil;
 import com.pelrozo.masters.Utils.SharedPreferencesUtil;
 import com.pelrozo.masters.Utils.StringUtil;
@@ -650,7 +653,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
         // permission is missing, the request is shown and false is returned, so this download
         // attempt stops.
         if (getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             return false;
         } else {
             return true;
@@ -661,7 +664,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 1000 is the request code used in hasStoragePermission. A grant starts nothing here; the
         // download begins only on the user's next tap.
-        if (requestCode == 1000) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was granted
 
@@ -703,11 +706,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
         super.onActivityResult(requestCode, resultCode, data);
         // Both codes redraw the row at tappedMediaItemIndex.
         switch (requestCode) {
-            case 101:
+            case MediaPlayerController.RELOAD_VIDEOS:
                 adapterMediaLibrary.notifyItemChanged(tappedMediaItemIndex);
                 break;
 
-            case 125:
+            case PublicationSummaryFragment.FRAGMENT_CODE_RELOAD:
                 adapterMediaLibrary.notifyItemChanged(tappedMediaItemIndex);
                 break;
 

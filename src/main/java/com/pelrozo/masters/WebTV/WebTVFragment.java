@@ -35,9 +35,11 @@ import com.pelrozo.masters.Home.PopularVideo.MediaItemsInterface;
 import com.pelrozo.masters.HttpConnections.EventsAndCoursesHttpRequest;
 import com.pelrozo.masters.HttpConnections.EventsInterface;
 import com.pelrozo.masters.Loading.LoadingFragment;
+import com.pelrozo.masters.MediaPlayerController.MediaPlayerController;
 import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.ActivityUtil;
 import com.pelrozo.masters.Utils.AnalyticsEvents;
+import com.pelrozo.masters.Utils.Constants;
 import com.pelrozo.masters.Utils.MediaUtil;
 import com.pelrozo.masters.Utils.SharedPreferencesUtil;
 import com.pelrozo.masters.Utils.StringUtil;
@@ -609,7 +611,7 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
                 // Request code 1000 must match the check in onRequestPermissionsResult. This call
                 // returns false right away, so the current download is not started and the user
                 // has to tap download again after granting.
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 
                 // Permission not granted yet, it has just been requested
                 return false;
@@ -625,7 +627,7 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
 
         // Only a denial or an empty result (a cancelled request) is reported. A grant starts
         // nothing by itself.
-        if (requestCode == 1000 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
 
             // Permission is not granted
 
@@ -680,7 +682,7 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
 
         // Request code 101 refreshes the row tapped last. This relies on tappedMediaItemIndex
         // having been set.
-        if(requestCode == 101) {
+        if(requestCode == MediaPlayerController.RELOAD_VIDEOS) {
             adapterMediaItems.notifyItemChanged(tappedMediaItemIndex);
         }
         else{
