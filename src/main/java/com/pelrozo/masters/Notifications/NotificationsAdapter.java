@@ -13,6 +13,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.pelrozo.masters.Entities.MediaObject;
 import com.pelrozo.masters.Entities.NotificationObject;
 import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.StringUtil;
@@ -57,8 +58,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
 		if (notificationObject != null) {
 			// The image is shown only for types "19", "20" and "21"; every other type hides it,
 			// including null.
-			if (notificationObject.getNotification_type() != null && (notificationObject.getNotification_type().equals("19") ||
-					notificationObject.getNotification_type().equals("20") || notificationObject.getNotification_type().equals("21"))) {
+			if (notificationObject.getNotification_type() != null && (notificationObject.getNotification_type().equals(MediaObject.MEDIA_TYPE_VIDEO) ||
+					notificationObject.getNotification_type().equals(MediaObject.MEDIA_TYPE_PDF) || notificationObject.getNotification_type().equals(MediaObject.MEDIA_TYPE_IMAGE))) {
 				viewHolder.imgNotification.setVisibility(View.VISIBLE);
 				if (notificationObject.getImage_url() != null && !notificationObject.getImage_url().equals("")) {
 					ViewUtil.setImage(viewHolder.itemView.getContext(), notificationObject.getImage_url(), viewHolder.imgNotification);

@@ -624,7 +624,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
         return (searchMediaHashMap == null || searchMediaHashMap.size() <= 0 || searchMediaHashMap.get("search").indexOf(new MediaObject(){
             @Override
             public boolean equals(Object obj) {
-                return ((MediaObject) obj).getMediaType().equals("19");
+                return ((MediaObject) obj).getMediaType().equals(MediaObject.MEDIA_TYPE_VIDEO);
             }
         }) != -1);
     }
@@ -865,14 +865,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
                         // An anatomy filter can match any item through its anatomy list. Other
                         // taxonomies only match items of media type "19", through topics or video
                         // type.
-                        if (mediaFilterObject.getTaxonomy().equals("anatomy") || itemMediaObject.getMediaType().equals("19")) {
+                        if (mediaFilterObject.getTaxonomy().equals("anatomy") || itemMediaObject.getMediaType().equals(MediaObject.MEDIA_TYPE_VIDEO)) {
                             // Check in anatomy
                             if (itemMediaObject.getListAnatomy() != null && itemMediaObject.getListAnatomy().contains(mediaFilterObject.getId())) {
                                 if (!filteredMedia.contains(itemMediaObject)) {
                                     filteredMedia.add(itemMediaObject);
                                 }
                             }
-                            if (itemMediaObject.getMediaType().equals("19")) {
+                            if (itemMediaObject.getMediaType().equals(MediaObject.MEDIA_TYPE_VIDEO)) {
                                 // Check in topic
                                 if (itemMediaObject.getListTopics() != null && itemMediaObject.getListTopics().contains(mediaFilterObject.getId())) {
                                     if (!filteredMedia.contains(itemMediaObject)) {
