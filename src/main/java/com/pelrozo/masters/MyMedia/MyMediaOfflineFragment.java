@@ -382,19 +382,19 @@ public class MyMediaOfflineFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onExtractURLVimeo(boolean showLoading, MediaObject mediaObject) {
+    public void onExtractURLVimeo(boolean success, MediaObject mediaObject) {
         MediaUtil.onExtractURLVimeo(
                 this,
                 FRAGMENT_TAG,
                 new WeakReference<>(getContext()),
                 new WeakReference<>(getActivity()),
-                showLoading,
+                success,
                 mediaObject
         );
     }
 
     @Override
-    public void onExtractURLVimeoForDownload(boolean showLoading, String URLPath, int downloadIndex, MediaObject mediaObject) {
+    public void onExtractURLVimeoForDownload(boolean success, String videoLink, int indexInRecycler, MediaObject mediaObject) {
         // Nothing is done here
     }
 
