@@ -359,5 +359,5 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
 		MediaUtil.onExtractURLVimeo(this, FRAGMENT_TAG, new WeakReference<>(getContext()), new WeakReference<>(getActivity()), success, object);
 	}
 	@Override
-	public void onExtractURLVimeoForDownload(boolean success, String mediaTitle, int downloadSize, MediaObject object) { }
+	public void onExtractURLVimeoForDownload(boolean success, String videoLink, int indexInRecycler, MediaObject object) { }
 }
