@@ -264,7 +264,7 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
 	 */
 	private void updateNotificationsObject() {
 
-		int count = 0;
+		int notificationIndex = 0;
 		for (NotificationObject notif : arrNotifications) {
 			for (String key : mediaLibraryHashMap.keySet()) {
 				ArrayList<MediaObject> list = mediaLibraryHashMap.get(key);
@@ -290,12 +290,12 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
 					notif.setNotification_type(mediaObject.getMediaType());
 					notif.setMediaObject(mediaObject);
 					// set does not change the list's structure, so it does not end the enclosing
-					// for-each. count tracks the current index.
-					arrNotifications.set(count, notif);
+					// for-each. notificationIndex tracks the current index.
+					arrNotifications.set(notificationIndex, notif);
 					break;
 				}
 			}
-			count++;
+			notificationIndex++;
 		}
 
 		adapterNotifications.updateNotificationsList(arrNotifications);
