@@ -241,13 +241,13 @@ public class MyMediaOfflineFragment extends Fragment implements View.OnClickList
                             // together.
                             mediaObject.setDownloaded(false);
 
-                            String arrMediaIDsToRemoveFromDownloads = SharedPreferencesUtil.getValueFromSharedPref(getContext(), Constants.APP_IDs_TO_REMOVE_FROM_DOWNLOAD);
+                            String mediaIdsToRemoveFromDownloads = SharedPreferencesUtil.getValueFromSharedPref(getContext(), Constants.APP_IDs_TO_REMOVE_FROM_DOWNLOAD);
                             // The ids form a comma-separated list with no leading comma. For
                             // example, "" with id 12 gives "12", then adding 34 gives "12,34".
                             // Repeated ids are not filtered.
-                            arrMediaIDsToRemoveFromDownloads = arrMediaIDsToRemoveFromDownloads + (arrMediaIDsToRemoveFromDownloads.equals("") ? "" : ",") + mediaObject.getId();
+                            mediaIdsToRemoveFromDownloads = mediaIdsToRemoveFromDownloads + (mediaIdsToRemoveFromDownloads.equals("") ? "" : ",") + mediaObject.getId();
 
-                            SharedPreferencesUtil.saveValueToSharedPref(getContext(), Constants.APP_IDs_TO_REMOVE_FROM_DOWNLOAD, arrMediaIDsToRemoveFromDownloads);
+                            SharedPreferencesUtil.saveValueToSharedPref(getContext(), Constants.APP_IDs_TO_REMOVE_FROM_DOWNLOAD, mediaIdsToRemoveFromDownloads);
                             MediaObjectManage.saveMediaObject(new WeakReference<>(getContext()), mediaObject);
                             Util.deleteFromDiskWith(mediaObject);
                             getDownloadedMedia();
@@ -257,15 +257,15 @@ public class MyMediaOfflineFragment extends Fragment implements View.OnClickList
                                     arrDownloadedMedia,
                                     tappedMediaItemIndex);
                             // The new expiry is derived from the item's current expiry date.
-                            String currentDate = StringUtil.setDateToKeepDownloadedData(new WeakReference<>(getContext()), mediaObject.getExpire_date());
-                            mediaObject.setExpire_date(currentDate);
+                            String extendedExpireDate = StringUtil.setDateToKeepDownloadedData(new WeakReference<>(getContext()), mediaObject.getExpire_date());
+                            mediaObject.setExpire_date(extendedExpireDate);
                             MediaObjectManage.saveMediaObject(new WeakReference<>(getContext()), mediaObject);
                             // The item stays downloaded, so only a redraw is needed, not a reload.
                             adapterMyMedia.notifyDataSetChanged();
 
-                            String arrMediaIDsToExtend = SharedPreferencesUtil.getValueFromSharedPref(getContext(), Constants.APP_IDs_TO_EXTEND_DOWNLOAD);
-                            arrMediaIDsToExtend = arrMediaIDsToExtend + (arrMediaIDsToExtend.equals("") ? "" : ",") + mediaObject.getId();
-                            SharedPreferencesUtil.saveValueToSharedPref(getContext(), Constants.APP_IDs_TO_EXTEND_DOWNLOAD, arrMediaIDsToExtend);
+                            String mediaIdsToExtend = SharedPreferencesUtil.getValueFromSharedPref(getContext(), Constants.APP_IDs_TO_EXTEND_DOWNLOAD);
+                            mediaIdsToExtend = mediaIdsToExtend + (mediaIdsToExtend.equals("") ? "" : ",") + mediaObject.getId();
+                            SharedPreferencesUtil.saveValueToSharedPref(getContext(), Constants.APP_IDs_TO_EXTEND_DOWNLOAD, mediaIdsToExtend);
                         }
                     }
                 }
