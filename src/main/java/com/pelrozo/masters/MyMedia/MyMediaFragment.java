@@ -417,10 +417,10 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener, M
     public void initRemoveFromSavedMediaLayout(int position, int xAxis, int yAxis, boolean isDownload, boolean isExtend) {
         if (getContext() != null) {
             // Set margins for the main element
-            int MarginStart = ViewUtil.getXPositionForSavedMediaPopup(getContext(), xAxis, isExtend);
+            int marginStart = ViewUtil.getXPositionForSavedMediaPopup(getContext(), xAxis, isExtend);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rlLayoutRemoveSavedMedia.getLayoutParams();
             // The start margin comes from the computed x and the top margin from the touch y.
-            params.setMargins(MarginStart, yAxis, 0, 0);
+            params.setMargins(marginStart, yAxis, 0, 0);
             rlLayoutRemoveSavedMedia.setLayoutParams(params);
             // Tag the invoker from this layout
             if (isExtend) {
