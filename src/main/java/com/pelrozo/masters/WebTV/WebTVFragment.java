@@ -341,8 +341,8 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
     // Get previous symposia from local cache, retrying until the cache is filled
     private void getPreviousSymposia() {
 
-        HashMap<String, ArrayList<MediaObject>> arrMediaLibrary = SharedPreferencesUtil.getMediaLibraryDataFromCache("APP_MEDIA_LIBRARY_DATA", getContext());
-        if (arrMediaLibrary == null || arrMediaLibrary.size() == 0) {
+        HashMap<String, ArrayList<MediaObject>> mediaLibraryData = SharedPreferencesUtil.getMediaLibraryDataFromCache("APP_MEDIA_LIBRARY_DATA", getContext());
+        if (mediaLibraryData == null || mediaLibraryData.size() == 0) {
 
             // Until the media library cache has data, this re-reads it every 2.5 seconds; onTick
             // does nothing and only onFinish matters. It keeps retrying for as long as the cache
@@ -367,11 +367,11 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
 
         // The list shown is the cache entry whose key is the "webtv_type" preference value. A
         // missing entry leaves the list empty, which hides the previous symposia section.
-        ArrayList<MediaObject> arrMedia = arrMediaLibrary.get(SharedPreferencesUtil.getValueFromSharedPref(getContext(), "webtv_type"));
+        ArrayList<MediaObject> arrMedia = mediaLibraryData.get(SharedPreferencesUtil.getValueFromSharedPref(getContext(), "webtv_type"));
         if (arrMedia == null) {
             arrPreviousSymp = new ArrayList<>();
         } else {
-            arrPreviousSymp.addAll(arrMediaLibrary.get(SharedPreferencesUtil.getValueFromSharedPref(getContext(), "webtv_type")));
+            arrPreviousSymp.addAll(mediaLibraryData.get(SharedPreferencesUtil.getValueFromSharedPref(getContext(), "webtv_type")));
         }
         if (arrPreviousSymp.size() == 0) {
             rlPreviousSymposia.setVisibility(View.GONE);
