@@ -730,7 +730,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
         arrSearchForRecycler = new ArrayList<>();
         // This is a ceiling division into pages of 10. For example, 23 results give 2 + 1 = 3
         // pages, 20 give 2, and 0 give 0.
-        totalPage = arrSearch.size() / 10 + (arrSearch.size() % 10 > 0 ? 1 : 0);
+        totalPage = arrSearch.size() / PaginationListener.PAGE_SIZE + (arrSearch.size() % PaginationListener.PAGE_SIZE > 0 ? 1 : 0);
         Handler mHandler = new Handler();
         // A zero delay still defers the first page until the current main-thread message has
         // finished.
@@ -794,14 +794,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Me
                 if (src.size() > itemCount) {
                     if (arrSearchForRecycler == null) arrSearchForRecycler = new ArrayList<>();
 
-                    if ((src.size() - itemCount) >= 10) {
+                    if ((src.size() - itemCount) >= PaginationListener.PAGE_SIZE) {
                         arrSearchForRecycler.addAll(
                                 src.subList(
                                         itemFrom,
-                                        itemCount + 10)
+                                        itemCount + PaginationListener.PAGE_SIZE)
                         );
 
-                        itemCount += 10;
+                        itemCount += PaginationListener.PAGE_SIZE;
                     } else {
                         arrSearchForRecycler.addAll(
                                 src.subList(
