@@ -332,10 +332,10 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
     }
 
     private void initViews(View view) {
-        recyclerViewPublications = (RecyclerView) view.findViewById(R.id.recycler_publications);
-        recycleListViewPopularVideos = (RecyclerView) view.findViewById(R.id.recycler_videos);
-        recyclerViewAnatomy = (RecyclerView) view.findViewById(R.id.recycler_view_anatomy);
-        recyclerViewUpcomingEvents = (RecyclerView) view.findViewById(R.id.recycler_upcoming);
+        recyclerViewPublications = view.findViewById(R.id.recycler_publications);
+        recycleListViewPopularVideos = view.findViewById(R.id.recycler_videos);
+        recyclerViewAnatomy = view.findViewById(R.id.recycler_view_anatomy);
+        recyclerViewUpcomingEvents = view.findViewById(R.id.recycler_upcoming);
 
         // Placeholders must exist before the populate calls, because each adapter is constructed
         // with its list.

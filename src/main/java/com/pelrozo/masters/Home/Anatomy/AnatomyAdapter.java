@@ -109,8 +109,8 @@ public class AnatomyAdapter extends RecyclerView.Adapter<AnatomyAdapter.Recycler
         public RecyclerViewHolder(View itemView) {
             super(itemView);
             width = itemView.getLayoutParams().width;
-            textView = (TextView) itemView.findViewById(R.id.text_view_name);
-            imageView = (ImageView) itemView.findViewById(R.id.image_view);
+            textView = itemView.findViewById(R.id.text_view_name);
+            imageView = itemView.findViewById(R.id.image_view);
         }
     }
 }

@@ -143,8 +143,8 @@ public class FiltersAdapter extends RecyclerView.Adapter {
         FilterCellViewHolder(View itemView) {
             super(itemView);
 
-            txtFilterName = (TextView) itemView.findViewById(R.id.txtFilter);
-            imgFilter = (ImageView) itemView.findViewById(R.id.imgFilterChecked);
+            txtFilterName = itemView.findViewById(R.id.txtFilter);
+            imgFilter = itemView.findViewById(R.id.imgFilterChecked);
         }
     }
 
@@ -155,8 +155,8 @@ public class FiltersAdapter extends RecyclerView.Adapter {
 
         public FilterHeaderViewHolder(View itemView) {
             super(itemView);
-            txtFilterCellHeader = (TextView) itemView.findViewById(R.id.txtFilterCellHeader);
-            viewTopLine = (View) itemView.findViewById(R.id.viewTopLine);
+            txtFilterCellHeader = itemView.findViewById(R.id.txtFilterCellHeader);
+            viewTopLine = itemView.findViewById(R.id.viewTopLine);
         }
     }
 }
