@@ -62,19 +62,19 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initViews(View v){
-        imgBack = (ImageView) v.findViewById(R.id.img_back);
+        imgBack = v.findViewById(R.id.img_back);
         imgBack.setOnClickListener(this);
 
-        txtHeaderTitle = (TextView) v.findViewById(R.id.txtHeaderTitle);
+        txtHeaderTitle = v.findViewById(R.id.txtHeaderTitle);
         txtHeaderTitle.setText(R.string.about_us_title);
 
-        btnEmailUs = (Button) v.findViewById(R.id.btnAboutEmailUs);
+        btnEmailUs = v.findViewById(R.id.btnAboutEmailUs);
         btnEmailUs.setOnClickListener(this);
 
-        rlEmailUs = (RelativeLayout) v.findViewById(R.id.rlEmailUs);
+        rlEmailUs = v.findViewById(R.id.rlEmailUs);
 
-        btnEmail = (Button) v.findViewById(R.id.btnEmail);
-        btnCancelEmail = (Button) v.findViewById(R.id.btnCancelEmail);
+        btnEmail = v.findViewById(R.id.btnEmail);
+        btnCancelEmail = v.findViewById(R.id.btnCancelEmail);
 
         btnEmail.setOnClickListener(this);
         btnCancelEmail.setOnClickListener(this);

@@ -45,10 +45,10 @@ public class LegalTermsFragment extends Fragment implements View.OnClickListener
     }
 
     private void initViews(View v){
-        imgBack = (ImageView) v.findViewById(R.id.img_back);
+        imgBack = v.findViewById(R.id.img_back);
         imgBack.setOnClickListener(this);
 
-        txtHeaderTitle = (TextView) v.findViewById(R.id.txtHeaderTitle);
+        txtHeaderTitle = v.findViewById(R.id.txtHeaderTitle);
         txtHeaderTitle.setText(R.string.legal_terms);
     }
 

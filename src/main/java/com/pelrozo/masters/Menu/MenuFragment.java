@@ -63,16 +63,16 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initViews(View v){
-        imgBack = (ImageView) v.findViewById(R.id.img_back);
-        textViewLogout = (TextView) v.findViewById(R.id.text_view_logout);
-        imgMediaArrow = (ImageView) v.findViewById(R.id.imgMediaArrow);
-        txtMenuLectures = (TextView) v.findViewById(R.id.txtMenuLectures);
-        txtMenuPublicationsSummaries = (TextView) v.findViewById(R.id.txtMenuPublicationsSummaries);
-        txtMenuImageLibrary = (TextView) v.findViewById(R.id.txtMenuImageLibrary);
-        txtMenuScientificDigests = (TextView) v.findViewById(R.id.txtMenuScientificDigests);
-        llMenuMediaLibrary = (LinearLayout) v.findViewById(R.id.llMenuMediaLibrary);
+        imgBack = v.findViewById(R.id.img_back);
+        textViewLogout = v.findViewById(R.id.text_view_logout);
+        imgMediaArrow = v.findViewById(R.id.imgMediaArrow);
+        txtMenuLectures = v.findViewById(R.id.txtMenuLectures);
+        txtMenuPublicationsSummaries = v.findViewById(R.id.txtMenuPublicationsSummaries);
+        txtMenuImageLibrary = v.findViewById(R.id.txtMenuImageLibrary);
+        txtMenuScientificDigests = v.findViewById(R.id.txtMenuScientificDigests);
+        llMenuMediaLibrary = v.findViewById(R.id.llMenuMediaLibrary);
 
-        TextView txtViewTitle = (TextView) v.findViewById(R.id.txtHeaderTitle);
+        TextView txtViewTitle = v.findViewById(R.id.txtHeaderTitle);
         txtViewTitle.setText(R.string.menu);
 
         imgBack.setOnClickListener(this);
@@ -83,16 +83,16 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         txtMenuImageLibrary.setOnClickListener(this);
         txtMenuScientificDigests.setOnClickListener(this);
 
-        text_view_events = (TextView) v.findViewById(R.id.text_view_events);
+        text_view_events = v.findViewById(R.id.text_view_events);
         text_view_events.setOnClickListener(this);
 
-        text_view_web_tv = (TextView) v.findViewById(R.id.text_view_webtv);
+        text_view_web_tv = v.findViewById(R.id.text_view_webtv);
         text_view_web_tv.setOnClickListener(this);
 
-        text_view_about_us = (TextView) v.findViewById(R.id.text_view_about_us);
-        text_view_email_us = (TextView) v.findViewById(R.id.text_view_email_us);
-        text_view_privacy_policy = (TextView) v.findViewById(R.id.text_view_privacy_policy);
-        text_view_legal_terms = (TextView) v.findViewById(R.id.text_view_legal_terms);
+        text_view_about_us = v.findViewById(R.id.text_view_about_us);
+        text_view_email_us = v.findViewById(R.id.text_view_email_us);
+        text_view_privacy_policy = v.findViewById(R.id.text_view_privacy_policy);
+        text_view_legal_terms = v.findViewById(R.id.text_view_legal_terms);
 
         text_view_about_us.setOnClickListener(this);
         text_view_email_us.setOnClickListener(this);
@@ -100,9 +100,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         text_view_legal_terms.setOnClickListener(this);
 
         // EmailUs
-        rlEmailUs = (RelativeLayout) v.findViewById(R.id.rlEmailUs);
-        btnEmail = (Button) v.findViewById(R.id.btnEmail);
-        btnCancelEmail = (Button) v.findViewById(R.id.btnCancelEmail);
+        rlEmailUs = v.findViewById(R.id.rlEmailUs);
+        btnEmail = v.findViewById(R.id.btnEmail);
+        btnCancelEmail = v.findViewById(R.id.btnCancelEmail);
         btnEmail.setOnClickListener(this);
         btnCancelEmail.setOnClickListener(this);
 
