@@ -52,7 +52,7 @@ public class MediaPlayerController extends AppCompatActivity{
 
         findViewById(R.id.imgBtn_StopVideo).setOnClickListener(v -> stopVideo());
 
-        this.mVideoView = (VideoView) findViewById(R.id.videoView);
+        this.mVideoView = findViewById(R.id.videoView);
         // hide() is overridden as a no-op so the controls stay on screen. dispatchKeyEvent returns
         // true for every key, so all keys are consumed here, and back ends playback through
         // stopVideo().
