@@ -58,6 +58,7 @@ import com.pelrozo.masters.VimeoExtractor.VimeoExtractorURLInterface;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -273,7 +274,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
         // A home response can arrive after onDestroyView nulled the adapters while the fragment
         // stays attached on the back stack. The data stays saved for the next view.
         if (getContext() != null && getView() != null) {
-            ArrayList<MediaObject> list = (ArrayList<MediaObject>) SharedPreferencesUtil.getMediaFromSharedPrefs(getContext(), "HOME_PUBLICATIONS_SUMMARIES");
+            ArrayList<MediaObject> list = SharedPreferencesUtil.getMediaFromSharedPrefs(getContext(), "HOME_PUBLICATIONS_SUMMARIES");
 
             if (list != null) {
                 // The list is refilled in place rather than reassigned, because this instance was
@@ -287,7 +288,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
                 adapterPublicationSummary.notifyDataSetChanged();
             }
 
-            list = (ArrayList<MediaObject>) SharedPreferencesUtil.getMediaFromSharedPrefs(getContext(), "HOME_VIDEOS");
+            list = SharedPreferencesUtil.getMediaFromSharedPrefs(getContext(), "HOME_VIDEOS");
 
             if (list != null) {
                 listPopularVideos.clear();
@@ -314,7 +315,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
 
             // Anatomy filters get no trailing blank entry, and the placeholders stay when nothing
             // is stored.
-            ArrayList<MediaFilterObject> listObject = (ArrayList<MediaFilterObject>) SharedPreferencesUtil.getMediaFilterObjectFromSharedPrefs(getContext(), "anatomy");
+            ArrayList<MediaFilterObject> listObject = SharedPreferencesUtil.getMediaFilterObjectFromSharedPrefs(getContext(), "anatomy");
 
             if (listObject != null) {
                 listSearchByAnatomy.clear();
@@ -569,11 +570,11 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
 
     @Override
     public void onGetLibraryResponse(JSONObject response) {
-        Pair result = UtilHttpResponse.parseMediaResponse(response, new WeakReference<Context>(getContext()));
+        Pair<Integer, HashMap<String, Object>> result = UtilHttpResponse.parseMediaResponse(response, new WeakReference<Context>(getContext()));
 
         // Only a result of 0 is acted on, by logging the user out. Any other value leaves the
         // screen unchanged.
-        if (((Integer) result.first) == 0) {
+        if (result.first == 0) {
             logOutUser();
         }
     }
