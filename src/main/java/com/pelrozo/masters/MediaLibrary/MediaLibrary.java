@@ -763,7 +763,7 @@ public class MediaLibrary extends Fragment implements View.OnClickListener, Medi
      */
     @Override
     public void onGetLibraryResponse(JSONObject jsonResponse) {
-        if ((Integer) UtilHttpResponse.parseMediaResponse(jsonResponse, new WeakReference<>(getContext())).first == 1) {
+        if (UtilHttpResponse.parseMediaResponse(jsonResponse, new WeakReference<>(getContext())).first == 1) {
             final int notificationMediaID = getArguments() != null && getArguments().containsKey(MediaLibrary.notificationInfo)
                     ? Integer.parseInt(getArguments().getString(MediaLibrary.notificationInfo)) : 0;
             // The response handling is expected to have refreshed this cache, which is read back
