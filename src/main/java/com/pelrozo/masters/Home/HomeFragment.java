@@ -42,10 +42,12 @@ import com.pelrozo.masters.HttpConnections.HomeHttpRequest;
 import com.pelrozo.masters.HttpConnections.HomeInterface;
 import com.pelrozo.masters.Loading.LoadingFragment;
 import com.pelrozo.masters.MediaLibrary.MediaLibrary;
+import com.pelrozo.masters.MediaPlayerController.MediaPlayerController;
 import com.pelrozo.masters.PublicationSummary.PublicationSummaryFragment;
 import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.ActivityUtil;
 import com.pelrozo.masters.Utils.AnalyticsEvents;
+import com.pelrozo.masters.Utils.Constants;
 import com.pelrozo.masters.Utils.MediaUtil;
 import com.pelrozo.masters.Utils.SharedPreferencesUtil;
 import com.pelrozo.masters.Utils.StringUtil;
@@ -525,7 +527,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // The request is asynchronous. The result arrives in onRequestPermissionsResult
                 // under code 1000, so both places must use the same code.
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 // A false return means a request was just issued, not that the permission was
                 // refused.
                 return false;
@@ -539,7 +541,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty grantResults array happens when the permission request is interrupted. It is
         // treated the same as a denial.
-        if (requestCode == 1000 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             ActivityUtil.showToast("Download cancelled. It seems that you just denied the permission for downloading the file.", getContext());
         }
     }
@@ -741,7 +743,7 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
 
         // Request 101 refreshes the row at selectedIndexToPlay, the last item opened from
         // onMediaItemClicked.
-        if (requestCode == 101) {
+        if (requestCode == MediaPlayerController.RELOAD_VIDEOS) {
             adapterPopularVideos.notifyItemChanged(selectedIndexToPlay);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
