@@ -38,7 +38,9 @@ import com.pelrozo.masters.Home.PopularVideo.MediaItemsInterface;
 import com.pelrozo.masters.HttpConnections.HomeHttpRequest;
 import com.pelrozo.masters.HttpConnections.HomeInterface;
 import com.pelrozo.masters.Loading.LoadingFragment;
+import com.pelrozo.masters.MediaPlayerController.MediaPlayerController;
 import com.pelrozo.masters.Pagination.PaginationListener;
+import com.pelrozo.masters.PublicationSummary.PublicationSummaryFragment;
 import com.pelrozo.masters.R;
 import com.pelrozo.masters.Utils.ActivityUtil;
 import com.pelrozo.masters.Utils.AnalyticsEvents;
@@ -824,7 +826,7 @@ public class MediaLibrary extends Fragment implements View.OnClickListener, Medi
                 if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     isPermissionGranted = false;
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
             }
         }
@@ -833,7 +835,7 @@ public class MediaLibrary extends Fragment implements View.OnClickListener, Medi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 1000) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             // An empty result array counts as denied.
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 ActivityUtil.showToast("Download cancelled. It seems that you just denied the permission for downloading the file.", getContext());
@@ -870,10 +872,10 @@ public class MediaLibrary extends Fragment implements View.OnClickListener, Medi
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Both request codes refresh the row that was tapped last.
-            case 101:
+            case MediaPlayerController.RELOAD_VIDEOS:
                 adapterMediaLibrary.notifyItemChanged(tappedMediaItemIndex);
                 break;
-            case 125:
+            case PublicationSummaryFragment.FRAGMENT_CODE_RELOAD:
                 adapterMediaLibrary.notifyItemChanged(tappedMediaItemIndex);
                 break;
             default:
