@@ -157,9 +157,9 @@ public class MediaItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
         // Video rows are type 19 and the type stored under "webtv_type", with 399 as the fallback
         // given to StringUtil.parseToInt. The preference is read on every call.
-        if (viewType == Integer.parseInt("19") || viewType == StringUtil.parseToInt(SharedPreferencesUtil.getValueFromSharedPref(context, "webtv_type"), 399)) {
+        if (viewType == Integer.parseInt(MediaObject.MEDIA_TYPE_VIDEO) || viewType == StringUtil.parseToInt(SharedPreferencesUtil.getValueFromSharedPref(context, "webtv_type"), 399)) {
             return createVideoViewHolder(parent);
-        } else if (viewType == Integer.parseInt("20") || viewType == Integer.parseInt("21")) {
+        } else if (viewType == Integer.parseInt(MediaObject.MEDIA_TYPE_PDF) || viewType == Integer.parseInt(MediaObject.MEDIA_TYPE_IMAGE)) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_pdf_item_cell, parent, false);
             PDFTypeViewHolder holder = new PDFTypeViewHolder(view);
             holder.itemView.setOnClickListener(v -> mInterface.onMediaItemClicked(holder.getAdapterPosition()));
@@ -187,7 +187,7 @@ public class MediaItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                 - Constants.topSafeAreaheight);
             });
             return holder;
-        } else if (viewType == Integer.parseInt("22")) {
+        } else if (viewType == Integer.parseInt(MediaObject.MEDIA_TYPE_PUBLICATION_SUMMARIES)) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_publication_summary_cell, parent, false);
             PublicationSummaryTypeViewHolder holder = new PublicationSummaryTypeViewHolder(view);
             holder.itemView.setOnClickListener(v -> mInterface.onMediaItemClicked(holder.getAdapterPosition()));
@@ -264,7 +264,7 @@ public class MediaItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     if (this.dataSet.get(position).getId() == -2) {
                         return VIEW_TYPE_PLACEHOLDER;
                     }
-                    return Integer.parseInt("19");
+                    return Integer.parseInt(MediaObject.MEDIA_TYPE_VIDEO);
                 } else {
                     return VIEW_TYPE_SEE_MORE;
                 }
