@@ -428,7 +428,7 @@ public class MediaLibrary extends Fragment implements View.OnClickListener, Medi
     private void populateFiltersRecycler() {
         if (rvFilters != null) {
             boolean isVideosFilter = Objects.requireNonNull(MediaObject.getArrayMediaType().get
-                    (selectedMediaFilterIndex).get("id")).equals("19");
+                    (selectedMediaFilterIndex).get("id")).equals(MediaObject.MEDIA_TYPE_VIDEO);
             if (adapterFilters == null) {
                 adapterFilters = new FiltersAdapter(this, arrFilters, isVideosFilter);
             }
@@ -443,7 +443,7 @@ public class MediaLibrary extends Fragment implements View.OnClickListener, Medi
      */
     private void updateFiltersRecycler() {
         boolean isVideosFilter = Objects.requireNonNull(MediaObject.getArrayMediaType().get
-                (selectedMediaFilterIndex).get("id")).equals("19");
+                (selectedMediaFilterIndex).get("id")).equals(MediaObject.MEDIA_TYPE_VIDEO);
         adapterFilters.updateFilterDisplay(isVideosFilter);
         adapterFilters.notifyDataSetChanged();
         rvFilters.invalidate();
@@ -623,7 +623,7 @@ public class MediaLibrary extends Fragment implements View.OnClickListener, Medi
                     // Only filters with the "anatomy" taxonomy count, except on the tab whose id
                     // is "19", where every selected filter counts.
                     if (((arrFilters.get(i).getTaxonomy().equals("anatomy")) || (selectedMediaId != null
-                            && selectedMediaId.equals("19")))) {
+                            && selectedMediaId.equals(MediaObject.MEDIA_TYPE_VIDEO)))) {
                         numFilter++;
                         filterExist = true;
 
@@ -639,7 +639,7 @@ public class MediaLibrary extends Fragment implements View.OnClickListener, Medi
 
                             // Items of type "19" also match on topics or on media_video_type,
                             // which is compared as the string form of the filter id.
-                            if (mediaObject.getMediaType().equals("19")) {
+                            if (mediaObject.getMediaType().equals(MediaObject.MEDIA_TYPE_VIDEO)) {
                                 if (mediaObject.getListTopics() != null) {
                                     if (mediaObject.getListTopics().contains(mediaFilterObject.getId())) {
                                         if (!matchingArrMediaLibrary.contains(mediaObject)) {
