@@ -6,7 +6,7 @@ package com.pelrozo.masters.Home.PopularVideo;
 public interface MediaItemsInterface {
     void onMediaItemClicked(int position);
     void onViewMoreClicked();
-    void onFavoriteClicked(int position, int avLimit, int mediaId);
-    void onDownloadClicked(int position, int avLimit, int mediaId);
-    void onExtendDownloadClicked(int position, int avLimit, int mediaId);
+    void onFavoriteClicked(int position, int x, int y);
+    void onDownloadClicked(int position, int x, int y);
+    void onExtendDownloadClicked(int position, int x, int y);
 }
