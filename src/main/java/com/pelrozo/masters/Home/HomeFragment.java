@@ -676,8 +676,8 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
     }
 
     @Override
-    public void onExtractURLVimeo(boolean error, MediaObject obj) {
-        MediaUtil.onExtractURLVimeo(this, FRAGMENT_TAG, new WeakReference<Context>(getContext()), new WeakReference<>(getActivity()), error, obj);
+    public void onExtractURLVimeo(boolean success, MediaObject mediaObject) {
+        MediaUtil.onExtractURLVimeo(this, FRAGMENT_TAG, new WeakReference<Context>(getContext()), new WeakReference<>(getActivity()), success, mediaObject);
     }
 
     @Override
