@@ -646,14 +646,14 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
 
     @Override
     public void onPublicationSummaryClicked(int position) {
-        MediaObject obj = listPublicationSummary.get(position);
+        MediaObject publicationSummary = listPublicationSummary.get(position);
 
         // Entries whose id is -1 do not open a detail screen.
-        if (obj != null && obj.getId() != -1) {
-            AnalyticsEvents.logAnalyticsEventSelectContent(obj, "Publications Summaries", new WeakReference<Context>(getContext()));
+        if (publicationSummary != null && publicationSummary.getId() != -1) {
+            AnalyticsEvents.logAnalyticsEventSelectContent(publicationSummary, "Publications Summaries", new WeakReference<Context>(getContext()));
             PublicationSummaryFragment fragment = new PublicationSummaryFragment();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("MEDIA_NEWS_OBJ", obj);
+            bundle.putSerializable("MEDIA_NEWS_OBJ", publicationSummary);
             fragment.setArguments(bundle);
             ActivityUtil.addFragment(new WeakReference<>(getActivity()), fragment, "MEDIA_LIBRARY", "PublicationSummaryFragment");
         }
@@ -668,11 +668,11 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
     @Override
     public void onAnatomyItemClicked(int position) {
         AnalyticsEvents.logAnalyticsEventSelectContent(null, listSearchByAnatomy.get(position).getName(), new WeakReference<Context>(getContext()));
-        MediaLibrary homePage = new MediaLibrary();
+        MediaLibrary mediaLibrary = new MediaLibrary();
         Bundle bundle = new Bundle();
         bundle.putInt("filterIdFromHomePage", listSearchByAnatomy.get(position).getId());
-        homePage.setArguments(bundle);
-        ActivityUtil.addFragment(new WeakReference<>(getActivity()), homePage, null, "MEDIA_LIBRARY");
+        mediaLibrary.setArguments(bundle);
+        ActivityUtil.addFragment(new WeakReference<>(getActivity()), mediaLibrary, null, "MEDIA_LIBRARY");
     }
 
     @Override
@@ -758,11 +758,11 @@ public class HomeFragment extends Fragment implements HomeInterface, MediaItemsI
     }
 
     private void openMediaLibrary(int index) {
-        MediaLibrary homePage = new MediaLibrary();
+        MediaLibrary mediaLibrary = new MediaLibrary();
         Bundle bundle = new Bundle();
         bundle.putInt("SELECTED_MEDIA_TYPE", index);
-        homePage.setArguments(bundle);
-        ActivityUtil.addFragment(new WeakReference<>(getActivity()), homePage, FRAGMENT_TAG, "MEDIA_LIBRARY");
+        mediaLibrary.setArguments(bundle);
+        ActivityUtil.addFragment(new WeakReference<>(getActivity()), mediaLibrary, FRAGMENT_TAG, "MEDIA_LIBRARY");
     }
 
     /**
