@@ -33,7 +33,7 @@ public class MediaFiltersAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         // The cached context is used by populateRow for fonts. RecyclerView always creates a
         // holder before binding, so it is set in time.
