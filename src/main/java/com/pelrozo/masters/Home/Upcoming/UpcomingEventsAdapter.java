@@ -83,42 +83,42 @@ public class UpcomingEventsAdapter extends RecyclerView.Adapter {
         VIEW_TYPE_SEE_MORE;
   }
 
-  private void populateDefaultRow(EventTypeViewHolder holder1, EventObject item) {
+  private void populateDefaultRow(EventTypeViewHolder holder, EventObject item) {
     // Type codes "15" and "16" get their own backgrounds; "14" and any other code share the same
     // colour.
     if (item != null && item.getType() != null) {
       String rawType = item.getType();
       switch (rawType) {
         case "14":
-          holder1.rlUpcomingEvents.setBackgroundColor(
+          holder.rlUpcomingEvents.setBackgroundColor(
               context.getResources().getColor(R.color.colorJungleMist));
           break;
         case "15":
-          holder1.rlUpcomingEvents.setBackgroundColor(
+          holder.rlUpcomingEvents.setBackgroundColor(
               context.getResources().getColor(R.color.colorGeyser));
           break;
         case "16":
-          holder1.rlUpcomingEvents.setBackgroundColor(
+          holder.rlUpcomingEvents.setBackgroundColor(
               context.getResources().getColor(R.color.colorGeyserDark));
           break;
         default:
-          holder1.rlUpcomingEvents.setBackgroundColor(
+          holder.rlUpcomingEvents.setBackgroundColor(
               context.getResources().getColor(R.color.colorJungleMist));
           break;
       }
           //Type
         if(Constants.lEventsType.get(item.getType()) != null) {
-          holder1.txtEventType.setText(Constants.lEventsType.get(item.getType()));
+          holder.txtEventType.setText(Constants.lEventsType.get(item.getType()));
         } else {
-          holder1.txtEventType.setText("");
+          holder.txtEventType.setText("");
         }
 
         //Title
-          holder1.txtEventTitle.setText(StringUtil.stringIsNotEmpty(item.getTitle()) ? item.getTitle() : "New event");
+          holder.txtEventTitle.setText(StringUtil.stringIsNotEmpty(item.getTitle()) ? item.getTitle() : "New event");
           //Date
-          holder1.txtEventDate.setText(StringUtil.stringIsNotEmpty(item.getDate()) ? item.getDate() : "");
+          holder.txtEventDate.setText(StringUtil.stringIsNotEmpty(item.getDate()) ? item.getDate() : "");
           //Location
-          holder1.txtEventLocation.setText(StringUtil.stringIsNotEmpty(item.getLocation()) ? item.getLocation() : "");
+          holder.txtEventLocation.setText(StringUtil.stringIsNotEmpty(item.getLocation()) ? item.getLocation() : "");
         }
   }
 
@@ -185,10 +185,10 @@ public class UpcomingEventsAdapter extends RecyclerView.Adapter {
       populateEventAndCoursesRow((EventsAndCoursesCellViewHolder) holder,
           dataSet.get(position));
     } else if (dataSet != null && position < dataSet.size()-1) {
-      EventTypeViewHolder holder1 = (EventTypeViewHolder) holder;
+      EventTypeViewHolder eventHolder = (EventTypeViewHolder) holder;
       EventObject item = dataSet != null ? dataSet.get(position) : null;
 
-      populateDefaultRow(holder1, item);
+      populateDefaultRow(eventHolder, item);
     } else {
       populateViewModeRow((ViewMoreTypeViewHolder) holder);
     }
