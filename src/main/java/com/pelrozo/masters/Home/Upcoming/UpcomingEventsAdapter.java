@@ -87,8 +87,7 @@ public class UpcomingEventsAdapter extends RecyclerView.Adapter {
     // Type codes "15" and "16" get their own backgrounds; "14" and any other code share the same
     // colour.
     if (item != null && item.getType() != null) {
-      String rawType = item.getType();
-      switch (rawType) {
+      switch (item.getType()) {
         case "14":
           holder.rlUpcomingEvents.setBackgroundColor(
               context.getResources().getColor(R.color.colorJungleMist));
@@ -139,8 +138,7 @@ public class UpcomingEventsAdapter extends RecyclerView.Adapter {
    */
   private void populateEventAndCoursesRow(EventsAndCoursesCellViewHolder holder, EventObject item) {
     if (item != null && item.getType() != null) {
-      String rawType = item.getType();
-      switch (rawType) {
+      switch (item.getType()) {
         case "14":
           holder.rlEventsAndCoursesCell.setBackgroundColor(
               context.getResources().getColor(R.color.colorJungleMist));
