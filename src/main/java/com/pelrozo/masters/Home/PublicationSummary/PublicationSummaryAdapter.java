@@ -86,7 +86,7 @@ public class PublicationSummaryAdapter extends RecyclerView.Adapter {
     }
   }
 
-  private void populateViewModeRow(ViewMoreTypeViewHolder holder) {
+  private void populateViewMoreRow(ViewMoreTypeViewHolder holder) {
 
     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
     layoutParams.height = (int)context.getResources().getDimension(R.dimen.dimen_190dp);
@@ -105,7 +105,7 @@ public class PublicationSummaryAdapter extends RecyclerView.Adapter {
       populateDefaultRow((PublicationTypeViewHolder) holder, item);
     }
       else {
-        populateViewModeRow((ViewMoreTypeViewHolder) holder);
+        populateViewMoreRow((ViewMoreTypeViewHolder) holder);
       }
   }
 

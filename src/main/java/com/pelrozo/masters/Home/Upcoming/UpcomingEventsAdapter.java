@@ -121,7 +121,7 @@ public class UpcomingEventsAdapter extends RecyclerView.Adapter {
         }
   }
 
-  private void populateViewModeRow(ViewMoreTypeViewHolder holder) {
+  private void populateViewMoreRow(ViewMoreTypeViewHolder holder) {
     RecyclerView.LayoutParams layoutParams =
         (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
     // Fixed height applied on every bind; getDimension returns pixels as a float and the cast
@@ -188,7 +188,7 @@ public class UpcomingEventsAdapter extends RecyclerView.Adapter {
 
       populateDefaultRow(eventHolder, item);
     } else {
-      populateViewModeRow((ViewMoreTypeViewHolder) holder);
+      populateViewMoreRow((ViewMoreTypeViewHolder) holder);
     }
   }
 
