@@ -151,29 +151,29 @@ public class MediaPlayerController extends AppCompatActivity{
                     finish();
                     return;
                 }
-                Map<String, Object> operationsFlag = new HashMap<>();
-                operationsFlag.put("username", userInfo.getUsername());
-                operationsFlag.put("media", String.valueOf(mediaObject.getId()));
+                Map<String, Object> videoStatusParams = new HashMap<>();
+                videoStatusParams.put("username", userInfo.getUsername());
+                videoStatusParams.put("media", String.valueOf(mediaObject.getId()));
 
                 // Equal seconds (watched to the end, or both 0) removes the saved status instead
                 // of updating it.
                 if(currentTime != totalTime) {
                     valuesChanged = true;
                     // Times are sent as strings of doubles, e.g. 65 becomes "65.0".
-                    operationsFlag.put("current_time", String.valueOf(Double.valueOf(currentTime)));
-                    operationsFlag.put("total_time", String.valueOf(Double.valueOf(totalTime)));
+                    videoStatusParams.put("current_time", String.valueOf(Double.valueOf(currentTime)));
+                    videoStatusParams.put("total_time", String.valueOf(Double.valueOf(totalTime)));
                 }else valuesChanged = false;
 
                 setResult(RESULT_OK, new Intent());
 
-                if(valuesChanged) VideoStatusManage.sharedInstance.updateVideoStatus(operationsFlag, this);
-                else VideoStatusManage.sharedInstance.removeVideo(operationsFlag, this);
+                if(valuesChanged) VideoStatusManage.sharedInstance.updateVideoStatus(videoStatusParams, this);
+                else VideoStatusManage.sharedInstance.removeVideo(videoStatusParams, this);
 
                 HasNetworkConnection hasNetworkConnection = new HasNetworkConnection(this);
                 if(hasNetworkConnection.isNetworkAvailable()){
                     // The same map and valuesChanged flag used for the local update or removal are
                     // handed to the task.
-                    SavedMediaHttpRequests.UpdateVideoStatusTask updateVideoStatusTask = new SavedMediaHttpRequests.UpdateVideoStatusTask(userInfo, operationsFlag, valuesChanged, getApplicationContext());
+                    SavedMediaHttpRequests.UpdateVideoStatusTask updateVideoStatusTask = new SavedMediaHttpRequests.UpdateVideoStatusTask(userInfo, videoStatusParams, valuesChanged, getApplicationContext());
                     updateVideoStatusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else{
