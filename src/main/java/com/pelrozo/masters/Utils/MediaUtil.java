@@ -80,7 +80,7 @@ public class MediaUtil {
                 extras.putSerializable("MEDIA_NEWS_OBJ", mediaObjectSelected);
                 publicationSummaryFragment.setArguments(extras);
                 // Request code 125 lets the summary report back to currentFragment.
-                publicationSummaryFragment.setTargetFragment(currentFragment, 125);
+                publicationSummaryFragment.setTargetFragment(currentFragment, PublicationSummaryFragment.FRAGMENT_CODE_RELOAD);
                 ActivityUtil.addFragment(activity, publicationSummaryFragment, "MEDIA_LIBRARY", "PublicationSummaryFragment");
             }
         }
@@ -172,7 +172,7 @@ public class MediaUtil {
         if (mediaObjectSelected != null && mContext != null) {
             Intent mediaPlayerIntent = new Intent(mContext, MediaPlayerController.class);
             mediaPlayerIntent.putExtra("MEDIA", mediaObjectSelected);
-            currentFragment.startActivityForResult(mediaPlayerIntent, 101);
+            currentFragment.startActivityForResult(mediaPlayerIntent, MediaPlayerController.RELOAD_VIDEOS);
         }
     }
 
