@@ -102,17 +102,25 @@ public class WebTVTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         previous.getChildAt(1).findViewById(R.id.img_download).performClick();
         AppRun.idle();
+        int popupTop = popupTop(main);
         MenuTest.click(main, R.id.btn_tooltip_agree);
         AppRun.waitFor(() -> MediaObjectManage.getDownloadedMedia(new WeakReference<>(app)).stream().anyMatch(m -> m.getId() == 5002));
 
-        // Star.
+        // Star. The popup stands at the row's height, whichever cell of the row was tapped.
         previous.getChildAt(0).findViewById(R.id.img_fav).performClick();
         AppRun.idle();
+        assertTrue(previous.getChildAt(1).getLeft() > 0);
+        assertEquals(popupTop, popupTop(main));
         MenuTest.click(main, R.id.btn_tooltip_agree);
         AppRun.waitFor(() -> MediaObjectManage.getFavouriteMedia(new WeakReference<>(app)).stream().anyMatch(m -> m.getId() == 5001));
 
         MenuTest.click(main, R.id.img_back);
         assertTrue(MenuTest.top(main) instanceof MenuFragment);
+    }
+
+    private static int popupTop(MainActivity main) {
+        View popup = MenuTest.find(main, R.id.rlLayoutRemoveSavedMedia);
+        return ((android.view.ViewGroup.MarginLayoutParams) popup.getLayoutParams()).topMargin;
     }
 
     @Test

@@ -453,7 +453,7 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
     }
 
     @Override
-    public void onDownloadClicked(int position, int positionTop, int positionLeft) {
+    public void onDownloadClicked(int position, int positionLeft, int positionTop) {
 
         if(getContext() != null && arrPreviousSymp != null && arrPreviousSymp.get(position) != null){
 
@@ -477,11 +477,11 @@ public class WebTVFragment extends Fragment implements View.OnClickListener, Eve
     }
 
     @Override
-    public void onExtendDownloadClicked(int position, int positionTop, int positionLeft) {
+    public void onExtendDownloadClicked(int position, int positionLeft, int positionTop) {
     }
 
     @Override
-    public void onFavoriteClicked(int position, int positionTop, int positionLeft) {
+    public void onFavoriteClicked(int position, int positionLeft, int positionTop) {
 
         if (getContext() != null && arrPreviousSymp != null && arrPreviousSymp.get(position) != null) {
 
